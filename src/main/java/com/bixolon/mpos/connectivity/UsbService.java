@@ -1,0 +1,131 @@
+package com.bixolon.mpos.connectivity;
+
+import android.content.Context;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
+import android.os.Handler;
+
+import com.bixolon.mpos.services.runnable.ReaderRunnable;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * The USB link: the attached hub's bulk OUT endpoint for writes; reads go through a UsbRequest on
+ * its bulk IN endpoint.
+ */
+public class UsbService {
+	private static final int WRITE_TIMEOUT = 3000;
+
+	private final Context mContext;
+	private UsbDeviceConnection mConnection;
+	private UsbInterface mInterface;
+	private UsbEndpoint mOut;
+	private Thread mReader;
+
+	public UsbService(Context context, Handler handler, LinkedBlockingQueue queue) {
+		mContext = context;
+	}
+
+	/** Opens the first attached device this app may use that has a bulk IN and a bulk OUT endpoint. */
+	public synchronized void connect() throws IOException {
+		UsbManager manager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
+		for (UsbDevice device : manager.getDeviceList().values()) {
+			if (!manager.hasPermission(device) || device.getInterfaceCount() == 0) {
+				continue;
+			}
+			UsbInterface usbInterface = device.getInterface(0);
+			UsbEndpoint in = null;
+			UsbEndpoint out = null;
+			for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
+				UsbEndpoint endpoint = usbInterface.getEndpoint(i);
+				if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+					if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
+						in = endpoint;
+					} else {
+						out = endpoint;
+					}
+				}
+			}
+			if (in == null || out == null) {
+				continue;
+			}
+			UsbDeviceConnection connection = manager.openDevice(device);
+			if (connection == null || !connection.claimInterface(usbInterface, true)) {
+				throw new IOException("cannot open " + device.getDeviceName());
+			}
+			mConnection = connection;
+			mInterface = usbInterface;
+			mOut = out;
+			mReader = new Thread(new ReaderRunnable(new RequestInputStream(connection, in)), "UsbService");
+			mReader.start();
+			return;
+		}
+		throw new IOException("no USB device attached");
+	}
+
+	public boolean isConnected() {
+		return mReader != null && mReader.isAlive();
+	}
+
+	public synchronized void write(byte[] data) {
+		if (mConnection != null) {
+			mConnection.bulkTransfer(mOut, data, data.length, WRITE_TIMEOUT);
+		}
+	}
+
+	public synchronized void stop() {
+		if (mReader != null) {
+			mReader.interrupt();
+		}
+		if (mConnection != null) {
+			mConnection.releaseInterface(mInterface);
+			mConnection.close();
+			mConnection = null;
+		}
+	}
+
+	/** Each read queues one request on the IN endpoint and waits for it. */
+	private static class RequestInputStream extends InputStream {
+		private final UsbDeviceConnection mConnection;
+		private final UsbRequest mRequest = new UsbRequest();
+		private final ByteBuffer mBuffer;
+		private ByteBuffer mPending = ByteBuffer.allocate(0);
+
+		RequestInputStream(UsbDeviceConnection connection, UsbEndpoint in) throws IOException {
+			mConnection = connection;
+			if (!mRequest.initialize(connection, in)) {
+				throw new IOException("cannot read from the device");
+			}
+			mBuffer = ByteBuffer.allocate(in.getMaxPacketSize() > 0 ? in.getMaxPacketSize() : 512);
+		}
+
+		@Override
+		public int read() throws IOException {
+			byte[] one = new byte[1];
+			return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
+		}
+
+		@Override
+		public int read(byte[] b, int off, int len) throws IOException {
+			while (!mPending.hasRemaining()) {
+				mBuffer.clear();
+				if (!mRequest.queue(mBuffer) || mConnection.requestWait() == null) {
+					throw new IOException("the device is gone");
+				}
+				mBuffer.flip();
+				mPending = mBuffer;
+			}
+			int count = Math.min(len, mPending.remaining());
+			mPending.get(b, off, count);
+			return count;
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.bixolon.mpos.event;
+
+import java.util.EventListener;
+
+public interface ErrorListener extends EventListener {
+	void errorOccurred(ErrorEvent e);
+}

@@ -1,0 +1,7 @@
+package com.bixolon.mpos.event;
+
+import java.util.EventListener;
+
+public interface OutputCompleteListener extends EventListener {
+	void outputCompleteOccurred(OutputCompleteEvent e);
+}

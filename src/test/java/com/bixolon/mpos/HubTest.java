@@ -1,0 +1,85 @@
+package com.bixolon.mpos;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.bixolon.mpos.connectivity.ConnectivityHandler;
+import com.bixolon.mpos.connectivity.ConnectivityManager;
+import com.bixolon.mpos.service.ServiceManager;
+import com.bixolon.mpos.stub.StandInHub;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Runs each test as a fresh app process would start: no link, no known devices. Subclasses start
+ * the stand-in hub, select the network interface and open controllers on the test thread.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HubTest {
+	protected final Context context = RuntimeEnvironment.getApplication();
+	protected StandInHub hub;
+
+	/** Starts a hub on 127.0.0.1 with the given devices attached. */
+	protected StandInHub startHub(int... ids) throws Exception {
+		hub = new StandInHub(ids).listen();
+		return hub;
+	}
+
+	@After
+	public void stopLink() throws Exception {
+		ServiceManager manager = MPosControllerDevices.mServiceManager;
+		if (manager != null && manager.getNetworkService() != null) {
+			manager.getNetworkService().stop();
+		}
+		if (manager != null && manager.getBluetoothService() != null) {
+			manager.getBluetoothService().stop();
+		}
+		if (manager != null && manager.getUSBService() != null) {
+			manager.getUSBService().stop();
+		}
+		if (hub != null) {
+			hub.close();
+		}
+		MPosControllerDevices.mServiceManager = null;
+		MPosControllerDevices.mInterfaceType = 0;
+		MPosControllerDevices.mAddress = null;
+		ConnectivityHandler.commandMode = 0;
+		Arrays.fill(ConnectivityManager.physicallyConnectedList, (byte) 0);
+		ConnectivityManager.physicallyConnectedListCNT = 0;
+		Arrays.fill(ConnectivityManager.connectedDeviceList, (byte) 0);
+		Arrays.fill(ConnectivityHandler.connectListID, (byte) 0);
+		Arrays.fill(ConnectivityHandler.connectListInterface, (byte) 0);
+		Arrays.fill(ConnectivityHandler.connectListAddress, null);
+		Arrays.fill(ConnectivityHandler.connectListHandlerObj, null);
+	}
+
+	/** Runs the messages posted to the main looper (open complete, data, link lost). */
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the list holds n items, for at most 5 s. */
+	protected static <T> List<T> await(List<T> items, int n) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 5000; items.size() < n && System.currentTimeMillis() < end; ) {
+			idle();
+			Thread.sleep(10);
+		}
+		assertTrue("waited for " + n + " events, got " + items, items.size() >= n);
+		return items;
+	}
+
+	/** The bytes of a string in ASCII. */
+	protected static byte[] ascii(String s) {
+		return s.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+	}
+}
