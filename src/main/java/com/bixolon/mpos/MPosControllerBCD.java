@@ -363,7 +363,7 @@ public class MPosControllerBCD extends MPosControllerDevices {
                 return nRet = 1000;
             }
 
-            // Width is checked in pixels here and then divided by 8 for the inner call.
+            // Width is checked in pixels here and passed on in pixels; the inner call sends width/8.
             if(width <= mServiceManager.getBCDStoreImageMaxWidth() && height <= 5) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
 
@@ -376,7 +376,7 @@ public class MPosControllerBCD extends MPosControllerDevices {
                     Bitmap bitmap = BitmapFactory.decodeFile(strImagePath, options);
                     // The inner call's result is not passed on; this method returns 0 whenever it
                     // is connected and the service exists.
-                    storeImage(bitmap, width/8, height);
+                    storeImage(bitmap, width, height);
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
                 }
