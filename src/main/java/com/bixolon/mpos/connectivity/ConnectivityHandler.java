@@ -250,7 +250,7 @@ public class ConnectivityHandler {
 							if(MPosControllerDevices.mServiceManager.getProcess() == 1016)
 							{
 								for (int i=0; i<capacity; i++) {
-									MPosControllerDevices.mServiceManager.getConnectivityManager().addPhysicallyconnectedList(revBuf.array()[i]);
+									MPosControllerDevices.mServiceManager.getConnectivityManager().addPhysicallyconnectedList(revBuf.array()[i] & 0xFF);
 								}
 								ServiceManager connectionManager=MPosControllerDevices.getServiceManager();
 								try {

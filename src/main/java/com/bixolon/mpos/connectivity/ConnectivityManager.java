@@ -32,8 +32,8 @@ public class ConnectivityManager extends ConnectivityHandler {
     public static byte connectedDeviceList[] = new byte[256];
     
 
-	public byte getPhysicallyconnectedList(int position) {
-		return physicallyConnectedList[position];
+	public int getPhysicallyconnectedList(int position) {
+		return physicallyConnectedList[position] & 0xFF;
 	}
 
 	public void addPhysicallyconnectedList(int i) {
