@@ -53,6 +53,7 @@ public abstract class HubTest {
 		MPosControllerDevices.mServiceManager = null;
 		MPosControllerDevices.mInterfaceType = 0;
 		MPosControllerDevices.mAddress = null;
+		MPosControllerDevices.readQueue.clear();
 		ConnectivityHandler.commandMode = 0;
 		Arrays.fill(ConnectivityManager.physicallyConnectedList, (byte) 0);
 		ConnectivityManager.physicallyConnectedListCNT = 0;
