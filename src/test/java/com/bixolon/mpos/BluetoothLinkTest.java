@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
+import com.bixolon.mpos.print.FontAttribute;
 import com.bixolon.mpos.stub.HubShadows;
 import com.bixolon.mpos.stub.StandInHub;
 import com.bixolon.mpos.utility.Command;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -45,8 +47,13 @@ public class BluetoothLinkTest extends HubTest {
 		await(status, 2);
 		assertEquals(List.of(2001, 2001), status);
 
-		assertEquals(0, printer.cutPaper(0x41));
-		assertArrayEquals(CommandPrinter.PARTIAL_CUT, hub.next(10));
+		assertEquals(0, printer.printText("Total", new FontAttribute()));
+		ByteArrayOutputStream text = new ByteArrayOutputStream();
+		for (byte[] part : new byte[][] {CommandPrinter.ALIGNMENT_LEFT, CommandPrinter.DEVICE_FONT_A, CommandPrinter.UNDERLINE_OFF,
+				CommandPrinter.EMPHASIZED_OFF, CommandPrinter.REVERSE_OFF, CommandPrinter.CHARACTER_SIZE, ascii("Total\0")}) {
+			text.write(part);
+		}
+		assertArrayEquals(text.toByteArray(), hub.next(10));
 		hub.send(40, ascii("4901234567894"));
 		assertArrayEquals(ascii("4901234567894"), await(scans, 1).get(0));
 
