@@ -44,8 +44,7 @@ public class BluetoothLinkTest extends HubTest {
 		assertArrayEquals(Command.PNP_DISABLE, hub.next(0));
 		assertArrayEquals(CommandPrinter.PRINTER_ID_PRINTER_MODEL, hub.next(10));
 		assertEquals(0, scanner.openService(context));
-		await(status, 2);
-		assertEquals(List.of(2001, 2001), status);
+		assertEquals(List.of(2001, 2001), await(status, 2));
 
 		assertEquals(0, printer.printText("Total", new FontAttribute()));
 		ByteArrayOutputStream text = new ByteArrayOutputStream();
