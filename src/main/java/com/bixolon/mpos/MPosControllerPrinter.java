@@ -177,8 +177,9 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 						mServiceManager.setPrinterModel(new String(tempBuffer));
 					}
 				}
-				// Returns 0 once a first reply arrives, even if the second read times out and no
-				// model is stored. 1005 means no reply within 3 seconds.
+				// Completes the open and returns 0 once a first reply arrives, even if the second
+				// read times out and no model is stored. 1005 means no reply within 3 seconds.
+				mPrinterHandler.obtainMessage(1, 1002, 0).sendToTarget();
 				result = 0L;
 			} else {
 				closeService(0);
@@ -282,6 +283,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 						}
 					} else {
 						closeService(0);
+						result = 1006L;
 					}
 				}
 			}
