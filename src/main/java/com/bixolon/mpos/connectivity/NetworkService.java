@@ -59,6 +59,7 @@ public class NetworkService {
 	public synchronized void stop() {
 		if (mReader != null) {
 			mReader.interrupt();
+			mReader = null;
 		}
 		try {
 			if (mSocket != null) {
