@@ -1,0 +1,65 @@
+package com.bixolon.mpos;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.bixolon.mpos.print.FontAttribute;
+import com.bixolon.mpos.utility.Command;
+import com.bixolon.mpos.utility.CommandPrinter;
+
+import org.junit.After;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** A receipt printer at ID 10 of the stand-in hub, reached over the network link. */
+public abstract class PrinterTest extends HubTest {
+	protected final MPosControllerPrinter printer = new MPosControllerPrinter();
+	protected final List<Integer> status = new CopyOnWriteArrayList<>();
+
+	/** Opens the printer as an app does; the hub's printer answers the model query with model. */
+	protected void open(String model) throws Exception {
+		startHub(10).reply(10, ascii("_" + model + "\0"));
+		printer.addStatusUpdateListener(e -> status.add(e.getStatus()));
+		printer.selectInterface(1, "127.0.0.1");
+		assertEquals(0, printer.openService(context));
+		assertEquals(2001, (int) await(status, 1).get(0));
+		assertArrayEquals(Command.PNP_DISABLE, hub.next(0));
+		assertArrayEquals(CommandPrinter.PRINTER_ID_PRINTER_MODEL, hub.next(10));
+	}
+
+	/** Asserts the payload of the next frame the hub received for the printer. */
+	protected void sent(byte[]... parts) throws Exception {
+		assertArrayEquals(cat(parts), hub.next(10));
+	}
+
+	@After
+	public void closePrinter() {
+		printer.closeService(0);
+		// static too: the reply queue (a stale reply would answer the next device search), the
+		// code page and the text encodings
+		MPosControllerPrinter.readQueue.clear();
+		MPosControllerPrinter.codepage = 0;
+		MPosControllerPrinter.encoding = 0;
+		new FontAttribute().setTextEncoding(0);
+	}
+
+	protected static byte[] cat(byte[]... parts) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (byte[] part : parts) {
+			out.writeBytes(part);
+		}
+		return out.toByteArray();
+	}
+
+	/** Bytes from hex pairs separated by spaces. */
+	protected static byte[] hex(String pairs) {
+		String[] each = pairs.split(" ");
+		byte[] out = new byte[each.length];
+		for (int i = 0; i < out.length; i++) {
+			out[i] = (byte) Integer.parseInt(each[i], 16);
+		}
+		return out;
+	}
+}
