@@ -10,25 +10,21 @@ import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
 import android.os.Handler;
 
-import com.bixolon.mpos.services.runnable.ReaderRunnable;
-
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * The USB link: the attached hub's bulk OUT endpoint for writes; reads go through a UsbRequest on
  * its bulk IN endpoint.
  */
-public class UsbService {
+public class UsbService extends LinkService {
 	private static final int WRITE_TIMEOUT = 3000;
 
 	private final Context mContext;
-	private UsbDeviceConnection mConnection;
-	private UsbInterface mInterface;
-	private UsbEndpoint mOut;
-	private Thread mReader;
 
 	public UsbService(Context context, Handler handler, LinkedBlockingQueue queue) {
 		mContext = context;
@@ -61,35 +57,24 @@ public class UsbService {
 			if (connection == null || !connection.claimInterface(usbInterface, true)) {
 				throw new IOException("cannot open " + device.getDeviceName());
 			}
-			mConnection = connection;
-			mInterface = usbInterface;
-			mOut = out;
-			mReader = new Thread(new ReaderRunnable(new RequestInputStream(connection, in)), "UsbService");
-			mReader.start();
+			final UsbEndpoint bulkOut = out;
+			start(new RequestInputStream(connection, in), new OutputStream() {
+				@Override
+				public void write(int b) {
+					write(new byte[] {(byte) b}, 0, 1);
+				}
+
+				@Override
+				public void write(byte[] b, int off, int len) {
+					connection.bulkTransfer(bulkOut, Arrays.copyOfRange(b, off, off + len), len, WRITE_TIMEOUT);
+				}
+			}, () -> {
+				connection.releaseInterface(usbInterface);
+				connection.close();
+			});
 			return;
 		}
 		throw new IOException("no USB device attached");
-	}
-
-	public boolean isConnected() {
-		return mReader != null && mReader.isAlive();
-	}
-
-	public synchronized void write(byte[] data) {
-		if (mConnection != null) {
-			mConnection.bulkTransfer(mOut, data, data.length, WRITE_TIMEOUT);
-		}
-	}
-
-	public synchronized void stop() {
-		if (mReader != null) {
-			mReader.interrupt();
-		}
-		if (mConnection != null) {
-			mConnection.releaseInterface(mInterface);
-			mConnection.close();
-			mConnection = null;
-		}
 	}
 
 	/** Each read queues one request on the IN endpoint and waits for it. */
