@@ -1,0 +1,49 @@
+package com.bixolon.mpos;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.bixolon.mpos.config.util.MPosControllerConfig;
+import com.bixolon.mpos.utility.Command;
+
+import org.junit.Test;
+
+import java.util.concurrent.FutureTask;
+
+public class ConfigListsTest extends ConfigHubTest {
+	@Test
+	public void searchesDevicesAndEditsTheCustomList() throws Exception {
+		openPrinter("SRP-350", 10, 40);
+		assertArrayEquals(new int[] {10, 40}, MPosControllerConfig.searchDevices());
+		assertArrayEquals(Command.PNP_DISABLE, hub.next(0));
+
+		// 2 leading bytes, then VID and PID per device (values that read alike in hex and decimal)
+		FutureTask<byte[]> asked = answer(bytes(0, 2, 0, 5, 0, 9, 0, 1, 0, 7));
+		assertArrayEquals(new String[] {"0005&0009", "0001&0007"}, MPosControllerConfig.getCustomDevices(40));
+		assertArrayEquals(concat(Command.GET_CUSTOM_DEVICE, bytes(3)), asked.get());
+
+		// a VID or PID that is not 4 characters gives 1004 and sends nothing
+		for (String[] bad : new String[][] {{"4B8", "0E15"}, {"04B8", "0E150"}}) {
+			assertEquals(1004, MPosControllerConfig.addCustomDevice(40, bad[0], bad[1]));
+			assertEquals(1004, MPosControllerConfig.delCustomDevice(40, bad[0], bad[1]));
+		}
+		assertEquals(0, MPosControllerConfig.addCustomDevice(40, "04B8", "0E15"));
+		assertArrayEquals(concat(Command.ADD_CUSTOM_DEVICE, bytes(3, 0x04, 0xB8, 0x0E, 0x15)), hub.next(0));
+		assertEquals(0, MPosControllerConfig.delCustomDevice(40, "04B8", "0E15"));
+		assertArrayEquals(concat(Command.DEL_CUSTOM_DEVICE, bytes(3, 0x04, 0xB8, 0x0E, 0x15)), hub.next(0));
+		assertEquals(0, MPosControllerConfig.reInitCustomDeviceType());
+		assertArrayEquals(Command.RE_INIT_CUSTOM_DEVICE, hub.next(0));
+	}
+
+	@Test
+	public void listsTheUsbDevices() throws Exception {
+		openPrinter("SRP-350", 10);
+		FutureTask<byte[]> asked = answer(bytes(0, 1, 0, 5, 0, 9));
+		assertArrayEquals(new String[] {"0005&0009"}, MPosControllerConfig.getUSBDevices());
+		assertArrayEquals(Command.LIST_USB_ID, asked.get());
+
+		asked = answer(bytes(0, 1, 0, 7));
+		assertEquals("0001&0007", MPosControllerConfig.getUSBDevice(2));
+		assertArrayEquals(concat(Command.FIND_DEVICE_MATCH_USB_VID_PID, bytes(2)), asked.get());
+	}
+}
