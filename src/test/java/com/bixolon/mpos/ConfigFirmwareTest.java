@@ -2,6 +2,7 @@ package com.bixolon.mpos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.bixolon.mpos.config.util.MPosControllerConfig;
 import com.bixolon.mpos.utility.Command;
@@ -18,9 +19,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * A download is the last thing a test sends: the stand-in, switched to raw mode while it waits
- * for the version request, reads that request framed and then the raw download under ID 10, and
- * sends the answer it was given as it is (so the answer is a whole frame).
+ * A printer at ID 10 is opened first: its model is what the hub firmware routing reads. A
+ * download is the last thing a test sends: the stand-in, switched to raw mode while it waits for
+ * the version request, reads that request framed and then the raw download under ID 10, and sends
+ * the answer it was given as it is (so the answer is a whole frame).
  */
 public class ConfigFirmwareTest extends ConfigHubTest {
 	@Rule
@@ -29,7 +31,14 @@ public class ConfigFirmwareTest extends ConfigHubTest {
 	private MPosControllerConfig config;
 
 	private void open(String model) throws Exception {
-		openPrinter(model, 10);
+		startHub(10).reply(10, ascii("_" + model + "\0"));
+		MPosControllerPrinter printer = new MPosControllerPrinter();
+		printer.selectInterface(1, "127.0.0.1");
+		assertEquals(0, printer.openService(context));
+		idle();
+		assertTrue(printer.isOpen());
+		assertArrayEquals(Command.PNP_DISABLE, hub.next(0));
+		assertArrayEquals(CommandPrinter.PRINTER_ID_PRINTER_MODEL, hub.next(10));
 		config = new MPosControllerConfig();
 		config.addStatusUpdateListener(e -> status.add(e.getStatus()));
 	}
@@ -58,7 +67,7 @@ public class ConfigFirmwareTest extends ConfigHubTest {
 	}
 
 	private void expect(long result, String reply, String path) throws Exception {
-		answer(version(reply));
+		answer(10, version(reply));
 		assertEquals(reply + " " + path, result, config.downloadFirmware(path, true, 0));
 	}
 
@@ -133,7 +142,7 @@ public class ConfigFirmwareTest extends ConfigHubTest {
 		expect(1008, "01.01.BLE", file(bytes(0x23, 0x42, 0x46, 0x53)));
 		// a reply under 9 characters, or not echoing the request's first byte
 		expect(1005, "01.01", file(Command.HEADER_FW_BFS));
-		answer(ascii("?IF01.01.BLE"));
+		answer(10, ascii("?IF01.01.BLE"));
 		assertEquals(1005, config.downloadFirmware(file(Command.HEADER_FW_BFS), true, 0));
 	}
 }

@@ -2,6 +2,7 @@ package com.bixolon.mpos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.bixolon.mpos.config.util.MPosControllerConfig;
 import com.bixolon.mpos.utility.Command;
@@ -10,15 +11,26 @@ import org.junit.Test;
 
 import java.util.concurrent.FutureTask;
 
+/** A scanner at ID 40 is opened first; the stand-in answers the hub's requests under its ID. */
 public class ConfigListsTest extends ConfigHubTest {
+	private void openScanner(int... ids) throws Exception {
+		startHub(ids);
+		MPosControllerScanner scanner = new MPosControllerScanner();
+		scanner.selectInterface(1, "127.0.0.1");
+		assertEquals(0, scanner.openService(context));
+		idle();
+		assertTrue(scanner.isOpen());
+		assertArrayEquals(Command.PNP_DISABLE, hub.next(0));
+	}
+
 	@Test
 	public void searchesDevicesAndEditsTheCustomList() throws Exception {
-		openPrinter("SRP-350", 10, 40);
-		assertArrayEquals(new int[] {10, 40}, MPosControllerConfig.searchDevices());
+		openScanner(40, 10);
+		assertArrayEquals(new int[] {40, 10}, MPosControllerConfig.searchDevices());
 		assertArrayEquals(Command.PNP_DISABLE, hub.next(0));
 
 		// 2 leading bytes, then VID and PID per device (values that read alike in hex and decimal)
-		FutureTask<byte[]> asked = answer(bytes(0, 2, 0, 5, 0, 9, 0, 1, 0, 7));
+		FutureTask<byte[]> asked = answer(40, bytes(0, 2, 0, 5, 0, 9, 0, 1, 0, 7));
 		assertArrayEquals(new String[] {"0005&0009", "0001&0007"}, MPosControllerConfig.getCustomDevices(40));
 		assertArrayEquals(concat(Command.GET_CUSTOM_DEVICE, bytes(3)), asked.get());
 
@@ -37,12 +49,12 @@ public class ConfigListsTest extends ConfigHubTest {
 
 	@Test
 	public void listsTheUsbDevices() throws Exception {
-		openPrinter("SRP-350", 10);
-		FutureTask<byte[]> asked = answer(bytes(0, 1, 0, 5, 0, 9));
+		openScanner(40);
+		FutureTask<byte[]> asked = answer(40, bytes(0, 1, 0, 5, 0, 9));
 		assertArrayEquals(new String[] {"0005&0009"}, MPosControllerConfig.getUSBDevices());
 		assertArrayEquals(Command.LIST_USB_ID, asked.get());
 
-		asked = answer(bytes(0, 1, 0, 7));
+		asked = answer(40, bytes(0, 1, 0, 7));
 		assertEquals("0001&0007", MPosControllerConfig.getUSBDevice(2));
 		assertArrayEquals(concat(Command.FIND_DEVICE_MATCH_USB_VID_PID, bytes(2)), asked.get());
 	}

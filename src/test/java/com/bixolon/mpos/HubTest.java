@@ -61,6 +61,8 @@ public abstract class HubTest {
 		Arrays.fill(ConnectivityHandler.connectListInterface, (byte) 0);
 		Arrays.fill(ConnectivityHandler.connectListAddress, null);
 		Arrays.fill(ConnectivityHandler.connectListHandlerObj, null);
+		MPosControllerDevices.readQueue.clear();
+		MPosControllerPrinter.readQueue.clear();
 	}
 
 	/** Runs the messages posted to the main looper (open complete, data, link lost). */
