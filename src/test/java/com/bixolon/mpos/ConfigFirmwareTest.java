@@ -74,6 +74,7 @@ public class ConfigFirmwareTest extends ConfigHubTest {
 	@Test
 	public void downloadsAnFlsFileBlockByBlock() throws Exception {
 		open("BGT-100P");
+		// one block (60 s wait): 11-byte header (size 3, byte 10 the block count 1), then its data
 		byte[] block = {0, 0, 0, 3, 7, 7, 7, 7, 7, 7, 1, 'a', 'b', 'c'};
 		hub.setCommandMode(1);
 		hub.reply(0, frame(10, version("01.00.FLS")));
@@ -86,7 +87,7 @@ public class ConfigFirmwareTest extends ConfigHubTest {
 	@Test
 	public void downloadsABfsFileInOneWrite() throws Exception {
 		open("BGT-100P");
-		byte[] bfs = concat(Command.HEADER_FW_BFS, new byte[295]);
+		byte[] bfs = concat(Command.HEADER_FW_BFS, new byte[295]); // the shortest BFS file (20 s wait)
 		hub.setCommandMode(1);
 		hub.reply(0, frame(10, version("01.02.BLE")));
 		assertEquals(0, config.downloadFirmware(file(bfs), true, 0));
