@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -53,7 +54,6 @@ public abstract class HubTest {
 		MPosControllerDevices.mServiceManager = null;
 		MPosControllerDevices.mInterfaceType = 0;
 		MPosControllerDevices.mAddress = null;
-		MPosControllerDevices.readQueue.clear();
 		ConnectivityHandler.commandMode = 0;
 		Arrays.fill(ConnectivityManager.physicallyConnectedList, (byte) 0);
 		ConnectivityManager.physicallyConnectedListCNT = 0;
@@ -64,6 +64,7 @@ public abstract class HubTest {
 		Arrays.fill(ConnectivityHandler.connectListHandlerObj, null);
 		MPosControllerDevices.readQueue.clear();
 		MPosControllerPrinter.readQueue.clear();
+		ReflectionHelpers.setStaticField(ConnectivityManager.class, "mBluetoothService", null);
 	}
 
 	/** Runs the messages posted to the main looper (open complete, data, link lost). */

@@ -37,9 +37,7 @@ public abstract class PrinterTest extends HubTest {
 	@After
 	public void closePrinter() {
 		printer.closeService(0);
-		// static too: the reply queue (a stale reply would answer the next device search), the
-		// code page and the text encodings
-		MPosControllerPrinter.readQueue.clear();
+		// static too: the code page and the text encodings
 		MPosControllerPrinter.codepage = 0;
 		MPosControllerPrinter.encoding = 0;
 		new FontAttribute().setTextEncoding(0);
