@@ -9,6 +9,7 @@ import android.graphics.Color;
 
 import com.bixolon.mpos.connectivity.ConnectivityHandler;
 import com.bixolon.mpos.event.DirectIOEvent;
+import com.bixolon.mpos.event.DirectIOListener;
 import com.bixolon.mpos.utility.Command;
 import com.bixolon.mpos.utility.CommandPrinter;
 
@@ -180,19 +181,24 @@ public class LabelJobsTest extends LabelHubTest {
 		printer.setTransactionControl(1);
 		printer.setTransactionControl(0);
 		assertArrayEquals(CommandPrinter.PRINTER_ID_MANUFACTURER, hub.next(5));
+		printer.setTransactionControl(0);
 		assertEquals(0, printer.getTransactionControl());
 		assertEquals(0, printer.directIO(new byte[] {0x1B, 0x40}));
 		assertArrayEquals(new byte[] {0x1B, 0x40}, hub.next(5));
 
 		List<DirectIOEvent> direct = new CopyOnWriteArrayList<>();
 		List<Integer> status = new CopyOnWriteArrayList<>();
-		printer.addDirectIOListener(direct::add);
+		DirectIOListener listener = direct::add;
+		printer.addDirectIOListener(listener);
 		printer.addStatusUpdateListener(e -> status.add(e.getStatus()));
 		DirectIOEvent answer = new DirectIOEvent(printer, new byte[] {1});
 		MPosControllerLabelPrinter.eventQueue.put(answer);
 		assertEquals(answer, await(direct, 1).get(0));
+		printer.removeDirectIOListener(listener);
+		MPosControllerLabelPrinter.eventQueue.put(answer);
 		hub.dropLink();
 		assertEquals(2000, (int) await(status, 1).get(0));
+		assertEquals(1, direct.size());
 	}
 
 	@Test
