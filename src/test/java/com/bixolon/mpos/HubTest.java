@@ -54,6 +54,8 @@ public abstract class HubTest {
 		MPosControllerDevices.mInterfaceType = 0;
 		MPosControllerDevices.mAddress = null;
 		ConnectivityHandler.commandMode = 0;
+		MPosControllerDevices.readQueue.clear();
+		MPosControllerPrinter.readQueue.clear();
 		Arrays.fill(ConnectivityManager.physicallyConnectedList, (byte) 0);
 		ConnectivityManager.physicallyConnectedListCNT = 0;
 		Arrays.fill(ConnectivityManager.connectedDeviceList, (byte) 0);

@@ -37,6 +37,12 @@ public class IcKiccTest extends IcReaderTest {
 		return bytes(0, 0, 0, 0, 0, 2, m >> 8, m & 0xFF, 1, 0xFB, 0x11, cmd, ascii(data), 3, 0, 0);
 	}
 
+	/** The reader's ACK at once, then its reply a second later. */
+	void ackThen(byte[] reply) {
+		hub.reply(10, ACK);
+		sendLater(10, reply, 1000);
+	}
+
 	static String text(byte[] buffer, int length) {
 		return new String(buffer, 0, length);
 	}
@@ -48,7 +54,7 @@ public class IcKiccTest extends IcReaderTest {
 		assertEquals(1004, reader.creditTransaction("1", "", "00000000001000", "TERM00001", "MON00001",
 				"1", "1", "1", "ABCDEFGHIJKLMNOP", 5, out));
 
-		hub.reply(10, ACK, reply(0x20, "APPROVED"));
+		ackThen(reply(0x20, "APPROVED"));
 		reader.creditTransaction("1", "0", "00000000001000", "TERM00001", "MON00001",
 				"1", "1", "1", "ABCDEFGHIJKLMNOP", 5, out);
 		assertArrayEquals(request(1, 0x20, ascii("1000000000001000TERM00001MON00001111ABCDEFGHIJKLMNOP"), 0xB6, 0xAA),
@@ -61,7 +67,7 @@ public class IcKiccTest extends IcReaderTest {
 		assertEquals("ISSUER", text(out, 6));
 
 		// fallback sends nothing and takes the reply the reader sends of itself
-		sendLater(10, reply(0x20, "FALLBACK"));
+		sendLater(10, reply(0x20, "FALLBACK"), 500);
 		reader.fallbackTransaction(out);
 		assertEquals("FALLBACK", text(out, 8));
 		assertNull(hub.poll(10));
@@ -80,14 +86,47 @@ public class IcKiccTest extends IcReaderTest {
 		assertArrayEquals(request(1, 0x30, new byte[0], 0x86, 0x8A), hub.next(10));
 		assertEquals("OK0", text(out, 3));
 
-		hub.reply(10, ACK, reply(0x40, "KICC-DEV-V1"));
+		ackThen(reply(0x40, "KICC-DEV-V1"));
 		reader.getDeviceInformation(out);
 		assertArrayEquals(request(2, 0x40, new byte[0], 0x84, 0x6D), hub.next(10));
 		assertEquals("KICC-DEV-V1", text(out, 11));
 
-		hub.reply(10, ACK, reply(0x50, "CANCELED"));
+		ackThen(reply(0x50, "CANCELED"));
 		reader.cancelTransaction(out);
 		assertArrayEquals(request(3, 0x50, new byte[0], 0xC1, 0x93), hub.next(10));
 		assertEquals("CANCELED", text(out, 8));
+	}
+
+	@Test
+	public void framingRules() throws Exception {
+		open();
+		byte[] check = request(1, 0x30, new byte[0], 0x86, 0x8A);
+		byte[] out = new byte[16];
+		Arrays.fill(out, (byte) '-');
+		hub.reply(10, NAK);
+		reader.checkIntegrity(out);
+		assertArrayEquals(check, hub.next(10));
+		assertEquals("---", text(out, 3));
+
+		// a failed exchange leaves the counter at 1: each request below is the same frame
+		byte[] rx = new byte[3];
+		ackThen(NAK);
+		assertEquals(1004, reader.SendRecv((byte) 0x30, null, 0, rx, true, 5000, false));
+		assertArrayEquals(check, hub.next(10));
+
+		byte[] wrongLength = reply(0x30, "OK0");
+		wrongLength[7]++;
+		hub.reply(10, wrongLength);
+		assertEquals(1017, reader.SendRecv((byte) 0x30, null, 0, rx, true, 5000, false));
+		assertArrayEquals(check, hub.next(10));
+
+		hub.reply(10, reply(0x30, "OK00"));
+		assertEquals(1017, reader.SendRecv((byte) 0x30, null, 0, rx, true, 5000, false));
+		assertArrayEquals(check, hub.next(10));
+
+		long start = System.currentTimeMillis();
+		assertEquals(1017, reader.SendRecv((byte) 0x30, null, 0, rx, true, 1000, false));
+		assertTrue(System.currentTimeMillis() - start >= 1000);
+		assertArrayEquals(check, hub.next(10));
 	}
 }

@@ -23,11 +23,15 @@ public abstract class IcReaderTest extends HubTest {
 		assertArrayEquals(CommandPrinter.PRINTER_ID_PRINTER_MODEL, hub.next(10));
 	}
 
-	/** Sends the payload from another thread after the call under test has started waiting. */
-	protected void sendLater(int id, byte[] payload) {
+	/**
+	 * Sends the payload from another thread after the given delay, once the call under test has
+	 * sent its request and handled what came before (the reader drops a chunk that arrives while
+	 * it parses the one before, which takes a few garbage collections).
+	 */
+	protected void sendLater(int id, byte[] payload, long millis) {
 		new Thread(() -> {
 			try {
-				Thread.sleep(300);
+				Thread.sleep(millis);
 			} catch (InterruptedException e) {
 				return;
 			}
