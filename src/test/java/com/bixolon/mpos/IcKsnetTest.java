@@ -99,4 +99,34 @@ public class IcKsnetTest extends IcReaderTest {
 		hub.send(19, notice("DEL", 0x9D));
 		assertEquals(1002, (int) await(status, 3).get(2));
 	}
+
+	@Test
+	public void framingRules() throws Exception {
+		open();
+		// over 255 bytes: the prefix length goes low byte first, the one after STX high byte first
+		byte[] keys = new byte[250];
+		Arrays.fill(keys, (byte) 'K');
+		byte[] iv = new byte[16];
+		hub.reply(10, reply(0xD3, "IV"));
+		reader.secondGenerate(TID, AMOUNT, ascii("AB"), ascii("SPB"), keys, iv);
+		assertArrayEquals(request(0xC3, bytes(TID, AMOUNT, ascii("ABSPB"), keys), 0xCC), hub.next(10));
+		assertEquals("IV", new String(iv, 0, 2));
+
+		// in one chunk, a card notice ahead of the reply is passed over; another CID ends the chunk
+		byte[] rx = new byte[4];
+		byte[] ok = Arrays.copyOfRange(reply(0xD0, "OK"), 5, 13);
+		hub.reply(10, bytes(notice("INS", 0x84), ok));
+		assertEquals(0, reader.SendRecv((byte) 0xC0, null, 0, rx, true, 3000));
+		assertEquals("OK", new String(rx, 0, 2));
+		assertArrayEquals(request(0xC0, new byte[0], 0xC1), hub.next(10));
+
+		hub.reply(10, bytes(reply(0xD2, "NO"), ok));
+		assertEquals(1017, reader.SendRecv((byte) 0xC0, null, 0, rx, true, 1000));
+		assertArrayEquals(new byte[4], rx);
+
+		// data that does not fit the buffer is dropped until the timeout
+		hub.reply(10, reply(0xD0, "TOOLONG"));
+		assertEquals(1017, reader.SendRecv((byte) 0xC0, null, 0, rx, true, 1000));
+		assertArrayEquals(new byte[4], rx);
+	}
 }
