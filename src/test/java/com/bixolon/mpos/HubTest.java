@@ -54,9 +54,8 @@ public abstract class HubTest {
 		MPosControllerDevices.mInterfaceType = 0;
 		MPosControllerDevices.mAddress = null;
 		MPosControllerDevices.readQueue.clear();
-		ConnectivityHandler.commandMode = 0;
-		MPosControllerDevices.readQueue.clear();
 		MPosControllerPrinter.readQueue.clear();
+		ConnectivityHandler.commandMode = 0;
 		Arrays.fill(ConnectivityManager.physicallyConnectedList, (byte) 0);
 		ConnectivityManager.physicallyConnectedListCNT = 0;
 		Arrays.fill(ConnectivityManager.connectedDeviceList, (byte) 0);
