@@ -41,6 +41,7 @@ public class StandInHub implements Closeable {
 	private volatile Link link;
 	private ServerSocket server;
 	private DatagramSocket discovery;
+	private Thread acceptor;
 
 	public StandInHub(int... attachedIds) {
 		attached = new byte[attachedIds.length];
@@ -54,7 +55,7 @@ public class StandInHub implements Closeable {
 		server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), NetworkService.HUB_PORT));
-		start("hub-accept", () -> {
+		acceptor = start("hub-accept", () -> {
 			while (!closed) {
 				try {
 					Socket socket = server.accept();
@@ -133,6 +134,11 @@ public class StandInHub implements Closeable {
 		dropLink();
 		if (server != null) {
 			server.close();
+			try {
+				acceptor.join(1000); // the port stays taken until the blocked accept has returned
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		if (discovery != null) {
 			discovery.close();
@@ -196,10 +202,11 @@ public class StandInHub implements Closeable {
 		return frame;
 	}
 
-	private static void start(String name, Runnable body) {
+	private static Thread start(String name, Runnable body) {
 		Thread thread = new Thread(body, name);
 		thread.setDaemon(true);
 		thread.start();
+		return thread;
 	}
 
 	private static void pause(long millis) {
