@@ -25,7 +25,7 @@ public class IcKiccTest extends IcReaderTest {
 		assertTrue(reader.isOpen());
 	}
 
-	/** JOBS.md 4.1 request: prefix, STX, length, counter, FB 11, command, data, ETX, CRC (worked out by hand). */
+	/** JOBS.md 4.1 request: prefix, STX, length, counter, FB 11, command, data, ETX, CRC (computed apart from the code). */
 	static byte[] request(int count, int cmd, byte[] data, int crcLo, int crcHi) {
 		int n = data.length;
 		return bytes(0x1F, 0x54, 0, n + 10, 0, 2, 0, n + 6, count, 0xFB, 0x11, cmd, data, 3, crcLo, crcHi);
@@ -37,7 +37,7 @@ public class IcKiccTest extends IcReaderTest {
 		return bytes(0, 0, 0, 0, 0, 2, m >> 8, m & 0xFF, 1, 0xFB, 0x11, cmd, ascii(data), 3, 0, 0);
 	}
 
-	/** The reader's ACK at once, then its reply a second later. */
+	/** The reader's ACK at once, then its reply a second later (see sendLater). */
 	void ackThen(byte[] reply) {
 		hub.reply(10, ACK);
 		sendLater(10, reply, 1000);
