@@ -45,7 +45,7 @@ public class ConfigFirmwareTest extends ConfigHubTest {
 
 	private String file(byte[]... parts) throws Exception {
 		File file = folder.newFile();
-		Files.write(file.toPath(), concat(parts));
+		Files.write(file.toPath(), bytes(parts));
 		return file.getPath();
 	}
 
@@ -55,7 +55,7 @@ public class ConfigFirmwareTest extends ConfigHubTest {
 	}
 
 	private static byte[] frame(int id, byte[] payload) {
-		return concat(Command.HEADER, bytes(id, payload.length / 256, payload.length % 256), payload);
+		return bytes(Command.HEADER, bytes(id, payload.length / 256, payload.length % 256), payload);
 	}
 
 	private byte[] raw(int length) throws Exception {
@@ -80,14 +80,14 @@ public class ConfigFirmwareTest extends ConfigHubTest {
 		hub.reply(0, frame(10, version("01.00.FLS")));
 		assertEquals(0, config.downloadFirmware(file(Command.HEADER_FW, block), true, 0));
 		assertArrayEquals(Command.MPOS_ID_FIRMWARE_VERSION, hub.next(0));
-		assertArrayEquals(concat(Command.HEADER_FW, block), raw(19));
+		assertArrayEquals(bytes(Command.HEADER_FW, block), raw(19));
 		assertEquals(List.of(2000), await(status, 1));
 	}
 
 	@Test
 	public void downloadsABfsFileInOneWrite() throws Exception {
 		open("BGT-100P");
-		byte[] bfs = concat(Command.HEADER_FW_BFS, new byte[295]); // the shortest BFS file (20 s wait)
+		byte[] bfs = bytes(Command.HEADER_FW_BFS, new byte[295]); // the shortest BFS file (20 s wait)
 		hub.setCommandMode(1);
 		hub.reply(0, frame(10, version("01.02.BLE")));
 		assertEquals(0, config.downloadFirmware(file(bfs), true, 0));
@@ -109,7 +109,7 @@ public class ConfigFirmwareTest extends ConfigHubTest {
 		hub.reply(10, frame(10, ascii("V01.00 SRP")));
 		assertEquals(0, config.downloadFirmware(file(firmware), false, 2));
 		assertArrayEquals(CommandPrinter.PRINTER_ID_FIRMWARE_VERSION, hub.next(10));
-		assertArrayEquals(concat(Command.PRINTER_BYPASS_ON, bytes(2), firmware, Command.PRINTER_BYPASS_OFF), raw(15));
+		assertArrayEquals(bytes(Command.PRINTER_BYPASS_ON, bytes(2), firmware, Command.PRINTER_BYPASS_OFF), raw(15));
 		assertEquals(List.of(2000), await(status, 1));
 	}
 

@@ -1,6 +1,5 @@
 package com.bixolon.mpos;
 
-import java.io.ByteArrayOutputStream;
 import java.util.concurrent.FutureTask;
 
 /**
@@ -18,21 +17,5 @@ public abstract class ConfigHubTest extends HubTest {
 		});
 		new Thread(asked).start();
 		return asked;
-	}
-
-	protected static byte[] bytes(int... values) {
-		byte[] bytes = new byte[values.length];
-		for (int i = 0; i < values.length; i++) {
-			bytes[i] = (byte) values[i];
-		}
-		return bytes;
-	}
-
-	protected static byte[] concat(byte[]... parts) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (byte[] part : parts) {
-			out.writeBytes(part);
-		}
-		return out.toByteArray();
 	}
 }

@@ -32,7 +32,7 @@ public class ConfigListsTest extends ConfigHubTest {
 		// 2 leading bytes, then VID and PID per device (values that read alike in hex and decimal)
 		FutureTask<byte[]> asked = answer(40, bytes(0, 2, 0, 5, 0, 9, 0, 1, 0, 7));
 		assertArrayEquals(new String[] {"0005&0009", "0001&0007"}, MPosControllerConfig.getCustomDevices(40));
-		assertArrayEquals(concat(Command.GET_CUSTOM_DEVICE, bytes(3)), asked.get());
+		assertArrayEquals(bytes(Command.GET_CUSTOM_DEVICE, bytes(3)), asked.get());
 
 		// a VID or PID that is not 4 characters gives 1004 and sends nothing
 		for (String[] bad : new String[][] {{"4B8", "0E15"}, {"04B8", "0E150"}}) {
@@ -40,9 +40,9 @@ public class ConfigListsTest extends ConfigHubTest {
 			assertEquals(1004, MPosControllerConfig.delCustomDevice(40, bad[0], bad[1]));
 		}
 		assertEquals(0, MPosControllerConfig.addCustomDevice(40, "04B8", "0E15"));
-		assertArrayEquals(concat(Command.ADD_CUSTOM_DEVICE, bytes(3, 0x04, 0xB8, 0x0E, 0x15)), hub.next(0));
+		assertArrayEquals(bytes(Command.ADD_CUSTOM_DEVICE, bytes(3, 0x04, 0xB8, 0x0E, 0x15)), hub.next(0));
 		assertEquals(0, MPosControllerConfig.delCustomDevice(40, "04B8", "0E15"));
-		assertArrayEquals(concat(Command.DEL_CUSTOM_DEVICE, bytes(3, 0x04, 0xB8, 0x0E, 0x15)), hub.next(0));
+		assertArrayEquals(bytes(Command.DEL_CUSTOM_DEVICE, bytes(3, 0x04, 0xB8, 0x0E, 0x15)), hub.next(0));
 		assertEquals(0, MPosControllerConfig.reInitCustomDeviceType());
 		assertArrayEquals(Command.RE_INIT_CUSTOM_DEVICE, hub.next(0));
 	}
@@ -56,6 +56,6 @@ public class ConfigListsTest extends ConfigHubTest {
 
 		asked = answer(40, bytes(0, 1, 0, 7));
 		assertEquals("0001&0007", MPosControllerConfig.getUSBDevice(2));
-		assertArrayEquals(concat(Command.FIND_DEVICE_MATCH_USB_VID_PID, bytes(2)), asked.get());
+		assertArrayEquals(bytes(Command.FIND_DEVICE_MATCH_USB_VID_PID, bytes(2)), asked.get());
 	}
 }

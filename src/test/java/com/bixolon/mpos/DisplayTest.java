@@ -18,7 +18,6 @@ import com.bixolon.mpos.utility.CommandDisplay;
 
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
@@ -35,18 +34,6 @@ public class DisplayTest extends HubTest {
 		assertEquals(0, bcd.openService(context));
 		idle();
 		return bcd;
-	}
-
-	private static byte[] bytes(Object... parts) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (Object p : parts) {
-			if (p instanceof byte[]) {
-				out.write((byte[]) p);
-			} else {
-				out.write((Integer) p);
-			}
-		}
-		return out.toByteArray();
 	}
 
 	private static Bitmap halfBlack() {

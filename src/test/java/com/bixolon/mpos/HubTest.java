@@ -1,5 +1,7 @@
 package com.bixolon.mpos;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,8 @@ import com.bixolon.mpos.connectivity.ConnectivityHandler;
 import com.bixolon.mpos.connectivity.ConnectivityManager;
 import com.bixolon.mpos.service.ServiceManager;
 import com.bixolon.mpos.stub.StandInHub;
+import com.bixolon.mpos.utility.Command;
+import com.bixolon.mpos.utility.CommandPrinter;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -17,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -80,6 +85,48 @@ public abstract class HubTest {
 		}
 		assertTrue("waited for " + n + " events, got " + items, items.size() >= n);
 		return items;
+	}
+
+	/**
+	 * Opens a printer (ID 10) and a scanner (ID 40) of the hub over the given interface, then
+	 * checks a print and a scan; returns the status list, which then holds 2001 twice.
+	 */
+	protected List<Integer> printAndScan(MPosControllerPrinter printer, MPosControllerScanner scanner,
+			int type, String address) throws Exception {
+		hub.reply(10, ascii("_TEST-3\0"));
+		List<Integer> status = new CopyOnWriteArrayList<>();
+		List<byte[]> scans = new CopyOnWriteArrayList<>();
+		printer.addStatusUpdateListener(e -> status.add(e.getStatus()));
+		scanner.addStatusUpdateListener(e -> status.add(e.getStatus()));
+		scanner.addDataListener(e -> scans.add(e.getData()));
+
+		printer.selectInterface(type, address);
+		assertEquals(0, printer.openService(context));
+		assertArrayEquals(Command.PNP_DISABLE, hub.next(0));
+		assertArrayEquals(CommandPrinter.PRINTER_ID_PRINTER_MODEL, hub.next(10));
+		assertEquals(0, scanner.openService(context));
+		assertEquals(List.of(2001, 2001), await(status, 2));
+
+		assertEquals(0, printer.cutPaper(0x41));
+		assertArrayEquals(CommandPrinter.PARTIAL_CUT, hub.next(10));
+		hub.send(40, ascii("4901234567894"));
+		assertArrayEquals(ascii("4901234567894"), await(scans, 1).get(0));
+		return status;
+	}
+
+	/** Concatenates byte arrays, ASCII strings and ints (one byte each). */
+	protected static byte[] bytes(Object... parts) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (Object part : parts) {
+			if (part instanceof String) {
+				out.writeBytes(ascii((String) part));
+			} else if (part instanceof byte[]) {
+				out.writeBytes((byte[]) part);
+			} else {
+				out.write((Integer) part);
+			}
+		}
+		return out.toByteArray();
 	}
 
 	/** The bytes of a string in ASCII. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import com.bixolon.mpos.utility.Command;
 import com.bixolon.mpos.utility.CommandPrinter;
 
-import java.io.ByteArrayOutputStream;
 
 /**
  * The readers send through slot 10, whose interface their own open leaves unset (they register
@@ -37,18 +36,5 @@ public abstract class IcReaderTest extends HubTest {
 			}
 			hub.send(id, payload);
 		}).start();
-	}
-
-	/** Concatenates ints (one byte each) and byte arrays. */
-	protected static byte[] bytes(Object... parts) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (Object part : parts) {
-			if (part instanceof byte[]) {
-				out.writeBytes((byte[]) part);
-			} else {
-				out.write((Integer) part);
-			}
-		}
-		return out.toByteArray();
 	}
 }

@@ -9,7 +9,6 @@ import com.bixolon.mpos.utility.CommandPrinter;
 
 import org.junit.After;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,20 +36,6 @@ public abstract class LabelHubTest extends HubTest {
 	/** Asserts the next command for the device is the text followed by the terminator. */
 	protected void sent(int id, String command) throws InterruptedException {
 		assertEquals(command + CommandPrinter.TERMINATER, new String(hub.next(id), java.nio.charset.StandardCharsets.ISO_8859_1));
-	}
-
-	protected static byte[] bytes(Object... parts) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (Object part : parts) {
-			if (part instanceof String) {
-				out.writeBytes(ascii((String) part));
-			} else if (part instanceof byte[]) {
-				out.writeBytes((byte[]) part);
-			} else {
-				out.write((Integer) part);
-			}
-		}
-		return out.toByteArray();
 	}
 
 	protected static void assertStartsWith(byte[] expected, byte[] actual) {

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PrinterJobsTest extends PrinterTest {
-	private static final byte[] PLAIN = cat(CommandPrinter.ALIGNMENT_LEFT, CommandPrinter.DEVICE_FONT_A,
+	private static final byte[] PLAIN = bytes(CommandPrinter.ALIGNMENT_LEFT, CommandPrinter.DEVICE_FONT_A,
 			CommandPrinter.UNDERLINE_OFF, CommandPrinter.EMPHASIZED_OFF, CommandPrinter.REVERSE_OFF,
 			CommandPrinter.CHARACTER_SIZE);
 

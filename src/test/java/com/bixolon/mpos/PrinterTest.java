@@ -9,7 +9,6 @@ import com.bixolon.mpos.utility.CommandPrinter;
 
 import org.junit.After;
 
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -31,7 +30,7 @@ public abstract class PrinterTest extends HubTest {
 
 	/** Asserts the payload of the next frame the hub received for the printer. */
 	protected void sent(byte[]... parts) throws Exception {
-		assertArrayEquals(cat(parts), hub.next(10));
+		assertArrayEquals(bytes(parts), hub.next(10));
 	}
 
 	@After
@@ -41,14 +40,6 @@ public abstract class PrinterTest extends HubTest {
 		MPosControllerPrinter.codepage = 0;
 		MPosControllerPrinter.encoding = 0;
 		new FontAttribute().setTextEncoding(0);
-	}
-
-	protected static byte[] cat(byte[]... parts) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (byte[] part : parts) {
-			out.writeBytes(part);
-		}
-		return out.toByteArray();
 	}
 
 	/** Bytes from hex pairs separated by spaces. */
