@@ -98,15 +98,15 @@ public class ConfigFirmwareTest extends ConfigHubTest {
 
 	@Test
 	public void downloadsPrinterFirmwareThroughTheBypass() throws Exception {
-		open("SRP-350");
+		open("P-350");
 		// a file without the printer signature sends nothing (its result: JOBS.md 7 #16)
-		hub.reply(10, ascii("V01.00 SRP"));
+		hub.reply(10, ascii("V01.00 P-350"));
 		config.downloadFirmware(file(bytes(8, 0x23, 0x6D, 0x50, 0x4F, 0x54)), false, 2);
 		assertArrayEquals(CommandPrinter.PRINTER_ID_FIRMWARE_VERSION, hub.next(10));
 
 		byte[] firmware = bytes(8, 0x23, 0x6D, 0x50, 0x4F, 0x53, 1, 2);
 		hub.setCommandMode(1);
-		hub.reply(10, frame(10, ascii("V01.00 SRP")));
+		hub.reply(10, frame(10, ascii("V01.00 P-350")));
 		assertEquals(0, config.downloadFirmware(file(firmware), false, 2));
 		assertArrayEquals(CommandPrinter.PRINTER_ID_FIRMWARE_VERSION, hub.next(10));
 		assertArrayEquals(bytes(Command.PRINTER_BYPASS_ON, bytes(2), firmware, Command.PRINTER_BYPASS_OFF), raw(15));
@@ -134,7 +134,7 @@ public class ConfigFirmwareTest extends ConfigHubTest {
 
 	@Test
 	public void withoutBgtTakesOnlyBfsAndRefusesBadFilesAndReplies() throws Exception {
-		open("SRP-350");
+		open("P-350");
 		expect(1008, "01.01.BLE", file(Command.HEADER_FW_BFS, new byte[10]));
 		expect(1026, "01.01.BLE", file(Command.HEADER_FW, bytes(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1)));
 		// too short or missing: 1008 with no request (else the next answer would come too early)
