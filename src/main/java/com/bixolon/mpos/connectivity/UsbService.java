@@ -81,8 +81,8 @@ public class UsbService extends LinkService {
 	private static class RequestInputStream extends InputStream {
 		private final UsbDeviceConnection mConnection;
 		private final UsbRequest mRequest = new UsbRequest();
+		/** Holds the bytes of the last completed request not read yet. */
 		private final ByteBuffer mBuffer;
-		private ByteBuffer mPending = ByteBuffer.allocate(0);
 
 		RequestInputStream(UsbDeviceConnection connection, UsbEndpoint in) throws IOException {
 			mConnection = connection;
@@ -90,6 +90,7 @@ public class UsbService extends LinkService {
 				throw new IOException("cannot read from the device");
 			}
 			mBuffer = ByteBuffer.allocate(in.getMaxPacketSize() > 0 ? in.getMaxPacketSize() : 512);
+			mBuffer.limit(0);
 		}
 
 		@Override
@@ -100,16 +101,15 @@ public class UsbService extends LinkService {
 
 		@Override
 		public int read(byte[] b, int off, int len) throws IOException {
-			while (!mPending.hasRemaining()) {
+			while (!mBuffer.hasRemaining()) {
 				mBuffer.clear();
 				if (!mRequest.queue(mBuffer) || mConnection.requestWait() == null) {
 					throw new IOException("the device is gone");
 				}
 				mBuffer.flip();
-				mPending = mBuffer;
 			}
-			int count = Math.min(len, mPending.remaining());
-			mPending.get(b, off, count);
+			int count = Math.min(len, mBuffer.remaining());
+			mBuffer.get(b, off, count);
 			return count;
 		}
 	}
