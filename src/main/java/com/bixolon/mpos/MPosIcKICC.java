@@ -278,7 +278,7 @@ public class MPosIcKICC extends MPosControllerDevices {
 	    	m_nRxSize = 0x0000;
 	    	byte Command = (byte)0x18;
 	   
-	    	if (SendRecv(Command, pData, pData.length, RxBuffer, true, 5000, false) == 0) {
+	    	if ((nRet = SendRecv(Command, pData, pData.length, RxBuffer, true, 5000, false)) == 0) {
 	    		System.arraycopy(RxBuffer, 0, pResponseData, 0, m_nRxSize);
 
 	            // The received bytes are overwritten before the buffer is dropped.
@@ -326,7 +326,7 @@ public class MPosIcKICC extends MPosControllerDevices {
 	    	m_nRxSize = 0x0000;
 	  
 	    	// A 30 s timeout becomes 31000 ms, the same wait fallbackTransaction uses.
-	    	if (SendRecv(Command, bData, bData.length, RxBuffer, true, (nTimeout*1000)+1000, false) == 0) {
+	    	if ((nRet = SendRecv(Command, bData, bData.length, RxBuffer, true, (nTimeout*1000)+1000, false)) == 0) {
 	    		// pResponseData must hold m_nRxSize bytes, which can be up to 1024 here.
 	    		System.arraycopy(RxBuffer, 0, pResponseData, 0, m_nRxSize);
 	            Arrays.fill(RxBuffer, (byte) 0xFF);
@@ -348,7 +348,7 @@ public class MPosIcKICC extends MPosControllerDevices {
 	    	byte Command = 0x20;
 	    	
 	    	// Nothing is sent; only the pending response is awaited
-	    	if (SendRecv(Command, null, 0, RxBuffer, true, 31000, true) == 0) {
+	    	if ((nRet = SendRecv(Command, null, 0, RxBuffer, true, 31000, true)) == 0) {
 	    		System.arraycopy(RxBuffer, 0, pResponseData, 0, m_nRxSize);
 	            Arrays.fill(RxBuffer, (byte) 0xFF);
 	            Arrays.fill(RxBuffer, (byte) 0x00);
@@ -369,7 +369,7 @@ public class MPosIcKICC extends MPosControllerDevices {
 	    	byte Command = 0x30;
 	    	m_nRxSize = 0x0000;
 	 
-	    	if (SendRecv(Command, null, 0, RxBuffer, true, 5000, false) == 0) {
+	    	if ((nRet = SendRecv(Command, null, 0, RxBuffer, true, 5000, false)) == 0) {
 	    		
 	    		System.arraycopy(RxBuffer, 0, pResponseData, 0, m_nRxSize);
 	            Arrays.fill(RxBuffer, (byte) 0xFF);
@@ -390,7 +390,7 @@ public class MPosIcKICC extends MPosControllerDevices {
 	    	byte Command = 0x40;
 	    	m_nRxSize = 0x0000;
 	  
-	    	if (SendRecv(Command, null, 0, RxBuffer, true, 5000, false) == 0) {
+	    	if ((nRet = SendRecv(Command, null, 0, RxBuffer, true, 5000, false)) == 0) {
 	    		System.arraycopy(RxBuffer, 0, pResponseData, 0, m_nRxSize);
 	           
 	            Arrays.fill(RxBuffer, (byte) 0xFF);
@@ -423,7 +423,7 @@ public class MPosIcKICC extends MPosControllerDevices {
 	    	byte Command = 0x50;
 	    	m_nRxSize = 0x0000;
 	 
-	    	if (SendRecv(Command, null, 0, RxBuffer, true, 5000, false) == 0) {
+	    	if ((nRet = SendRecv(Command, null, 0, RxBuffer, true, 5000, false)) == 0) {
 	    		System.arraycopy(RxBuffer, 0, pResponseData, 0, m_nRxSize);
 	           
 	            Arrays.fill(RxBuffer, (byte) 0xFF);

@@ -268,7 +268,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
             txbuf[0] = tid[0];
             txbuf[1] = tid[1];
             txbuf[2] = '1';
-            ret = SendRecv((byte) 0xC0, txbuf, 3, rxbuf, true, 3000);
+            ret = nRet = SendRecv((byte) 0xC0, txbuf, 3, rxbuf, true, 3000);
             if (ret == 0) {
                 System.arraycopy(rxbuf, 0, respbuf, 0, m_nRxSize);
                 // Overwrite the local reply after copying, so the data remains only in the
@@ -313,7 +313,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
             txbuf[nIdx++] = temp[0];
             txbuf[nIdx++] = temp[1];
 
-            ret = SendRecv((byte) 0xC2, txbuf, nIdx, rxbuf, true, (5000 + (commandType * 1000)));
+            ret = nRet = SendRecv((byte) 0xC2, txbuf, nIdx, rxbuf, true, (5000 + (commandType * 1000)));
             if (ret == 0) {
                 // repData must hold m_nRxSize bytes, which can reach 2048.
                 System.arraycopy(rxbuf, 0, repData, 0, m_nRxSize);
@@ -372,7 +372,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
                 txbuf[nIdx++] = keyIndex[i];
             }
 
-            ret = SendRecv((byte) 0xC3, txbuf, nIdx, rxbuf, true, 5000);
+            ret = nRet = SendRecv((byte) 0xC3, txbuf, nIdx, rxbuf, true, 5000);
             if (ret == 0) {
                 System.arraycopy(rxbuf, 0, IV, 0, m_nRxSize);
                 Arrays.fill(rxbuf, (byte) 0xff);
@@ -407,7 +407,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
             txbuf[i] = 'K';
             i++;
 
-            ret = SendRecv((byte) 0xC4, txbuf, i, rxBuff, true, 3000);
+            ret = nRet = SendRecv((byte) 0xC4, txbuf, i, rxBuff, true, 3000);
             if (ret == 0) {
                 System.arraycopy(rxBuff, 0, rxbuf, 0, m_nRxSize);
             }
@@ -419,7 +419,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
             }
             txbuf[i] = 'S';
             i++;
-            ret = SendRecv((byte) 0xC4, txbuf, i, rxBuff, true, 3000);
+            ret = nRet = SendRecv((byte) 0xC4, txbuf, i, rxBuff, true, 3000);
             if (ret == 0) {
                 if ((rxbuf[0] == '0') && (rxbuf[0] == '0')) {
                     System.arraycopy(rxBuff, 0, rxbuf, 0, m_nRxSize);
@@ -468,7 +468,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
             txbuf[nIdx++] = temp[0];
             txbuf[nIdx++] = temp[1];
 
-            ret = SendRecv((byte) 0xC5, txbuf, nIdx, rxBuff, true, 5000 + (commandType * 1000));
+            ret = nRet = SendRecv((byte) 0xC5, txbuf, nIdx, rxBuff, true, 5000 + (commandType * 1000));
             if (ret == 0) {
                 System.arraycopy(rxBuff, 0, repData, 0, m_nRxSize);
                 if (result != null) {
@@ -495,7 +495,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
 
 
             // A null txbuf is accepted only because txSize is 0, so SendRecv never reads it.
-            ret = SendRecv((byte) 0xC0, txbuf, 0, rxbuf, true, 3000);
+            ret = nRet = SendRecv((byte) 0xC0, txbuf, 0, rxbuf, true, 3000);
             if (ret == 0) {
                 System.arraycopy(rxbuf, 0, rxBuff, 0, m_nRxSize);
             }

@@ -55,8 +55,8 @@ public class IcKiccTest extends IcReaderTest {
 				"1", "1", "1", "ABCDEFGHIJKLMNOP", 5, out));
 
 		ackThen(reply(0x20, "APPROVED"));
-		reader.creditTransaction("1", "0", "00000000001000", "TERM00001", "MON00001",
-				"1", "1", "1", "ABCDEFGHIJKLMNOP", 5, out);
+		assertEquals(0, reader.creditTransaction("1", "0", "00000000001000", "TERM00001", "MON00001",
+				"1", "1", "1", "ABCDEFGHIJKLMNOP", 5, out));
 		assertArrayEquals(request(1, 0x20, ascii("1000000000001000TERM00001MON00001111ABCDEFGHIJKLMNOP"), 0xB6, 0xAA),
 				hub.next(10));
 		assertEquals("APPROVED", text(out, 8));
@@ -104,7 +104,7 @@ public class IcKiccTest extends IcReaderTest {
 		byte[] out = new byte[16];
 		Arrays.fill(out, (byte) '-');
 		hub.reply(10, NAK);
-		reader.checkIntegrity(out);
+		assertEquals(1004, reader.checkIntegrity(out));
 		assertArrayEquals(check, hub.next(10));
 		assertEquals("---", text(out, 3));
 

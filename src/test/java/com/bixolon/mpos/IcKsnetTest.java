@@ -75,7 +75,7 @@ public class IcKsnetTest extends IcReaderTest {
 		open();
 		byte[] out = new byte[16];
 		hub.reply(10, reply(0xD0, "KSNET-IC-1"));
-		reader.getDeviceInformation(ascii("TI"), out);
+		assertEquals(0, reader.getDeviceInformation(ascii("TI"), out));
 		assertArrayEquals(request(0xC0, ascii("TI1"), 0xEA), hub.next(10));
 		assertEquals("KSNET-IC-1", new String(out, 0, 10));
 
@@ -124,9 +124,10 @@ public class IcKsnetTest extends IcReaderTest {
 		assertEquals(1017, reader.SendRecv((byte) 0xC0, null, 0, rx, true, 1000));
 		assertArrayEquals(new byte[4], rx);
 
-		// data that does not fit the buffer is dropped until the timeout
-		hub.reply(10, reply(0xD0, "TOOLONG"));
-		assertEquals(1017, reader.SendRecv((byte) 0xC0, null, 0, rx, true, 1000));
+		// data that does not fit the 128-byte buffer is dropped until the timeout, and the
+		// transaction returns that failure
+		hub.reply(10, reply(0xD0, new String(new char[130]).replace('\0', 'D')));
+		assertEquals(1017, reader.getDeviceInformation(ascii("TI"), rx));
 		assertArrayEquals(new byte[4], rx);
 	}
 }
