@@ -300,6 +300,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 			if (nRet != 0L) {
 				return nRet;
 			}
+			mServiceManager.setReaderQueue(readQueue);
 
 			if (getSelectCommandMode() == 1) {
 				mDevID = Integer.parseInt(Devices.DEVICE_10[0]);

@@ -56,6 +56,18 @@ public class LabelJobsTest extends LabelHubTest {
 	}
 
 	@Test
+	public void opensByDeviceIdAsTheAppsFirstOpenAndPrints() throws Exception {
+		startHub(8);
+		MPosControllerLabelPrinter printer = label();
+		assertEquals(0, printer.openService(8, context));
+		idle();
+		assertEquals(8, printer.getDeviceId());
+		assertArrayEquals(Command.PNP_DISABLE, hub.next(0));
+		assertEquals(0, printer.printBuffer(1));
+		assertEquals("P1,", new String(hub.next(8), 0, 3));
+	}
+
+	@Test
 	public void drawsTextWithItsEncodingAndBarcodes() throws Exception {
 		MPosControllerLabelPrinter printer = openLabel(2);
 		assertEquals(0, printer.drawTextDeviceFont("AB", 10, 20, '0', 6, 6, 3, 3, true, true, 2));
@@ -215,5 +227,11 @@ public class LabelJobsTest extends LabelHubTest {
 		hub.reply(10, new byte[] {0x08});
 		assertEquals(2048, printer.checkPrinterStatus());
 		assertArrayEquals(ascii("^cu"), hub.next(10));
+		hub.reply(10, ascii("XD5"));
+		assertEquals("58 44 35", printer.getModelName());
+		assertArrayEquals(ascii("^PI0" + T), hub.next(10));
+		hub.reply(10, ascii("V1.0"));
+		assertEquals("56 31 2E 30", printer.getFirmwareVersion());
+		assertArrayEquals(ascii("^PI2" + T), hub.next(10));
 	}
 }

@@ -386,7 +386,8 @@ public class ConnectivityHandler {
 				
 			}
 			
-			else if (MPosControllerDevices.mServiceManager.getProcess() == 202 || MPosControllerDevices.mServiceManager.getProcess() == 203) {
+			else if (MPosControllerDevices.mServiceManager.getProcess() == 202 || MPosControllerDevices.mServiceManager.getProcess() == 203
+					|| MPosControllerDevices.mServiceManager.getProcess() == 1030 || MPosControllerDevices.mServiceManager.getProcess() == 1031) {
 				revBuf = ByteBuffer.allocate(buffer.length); 
     			revBuf.put(buffer);
 				   
