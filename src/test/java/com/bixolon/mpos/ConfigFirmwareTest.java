@@ -67,7 +67,7 @@ public class ConfigFirmwareTest extends ConfigHubTest {
 	}
 
 	private void expect(long result, String reply, String path) throws Exception {
-		answer(10, version(reply));
+		answer(version(reply));
 		assertEquals(reply + " " + path, result, config.downloadFirmware(path, true, 0));
 	}
 
@@ -77,7 +77,7 @@ public class ConfigFirmwareTest extends ConfigHubTest {
 		// one block (60 s wait): 11-byte header (size 3, byte 10 the block count 1), then its data
 		byte[] block = {0, 0, 0, 3, 7, 7, 7, 7, 7, 7, 1, 'a', 'b', 'c'};
 		hub.setCommandMode(1);
-		hub.reply(0, frame(10, version("01.00.FLS")));
+		hub.reply(0, frame(0, version("01.00.FLS")));
 		assertEquals(0, config.downloadFirmware(file(Command.HEADER_FW, block), true, 0));
 		assertArrayEquals(Command.MPOS_ID_FIRMWARE_VERSION, hub.next(0));
 		assertArrayEquals(bytes(Command.HEADER_FW, block), raw(19));
@@ -89,7 +89,7 @@ public class ConfigFirmwareTest extends ConfigHubTest {
 		open("BGT-100P");
 		byte[] bfs = bytes(Command.HEADER_FW_BFS, new byte[295]); // the shortest BFS file (20 s wait)
 		hub.setCommandMode(1);
-		hub.reply(0, frame(10, version("01.02.BLE")));
+		hub.reply(0, frame(0, version("01.02.BLE")));
 		assertEquals(0, config.downloadFirmware(file(bfs), true, 0));
 		assertArrayEquals(Command.MPOS_ID_FIRMWARE_VERSION, hub.next(0));
 		assertArrayEquals(bfs, raw(300));
@@ -99,9 +99,9 @@ public class ConfigFirmwareTest extends ConfigHubTest {
 	@Test
 	public void downloadsPrinterFirmwareThroughTheBypass() throws Exception {
 		open("P-350");
-		// a file without the printer signature sends nothing (its result: JOBS.md 7 #16)
+		// a file without the printer signature sends nothing
 		hub.reply(10, ascii("V01.00 P-350"));
-		config.downloadFirmware(file(bytes(8, 0x23, 0x6D, 0x50, 0x4F, 0x54)), false, 2);
+		assertEquals(1026, config.downloadFirmware(file(bytes(8, 0x23, 0x6D, 0x50, 0x4F, 0x54)), false, 2));
 		assertArrayEquals(CommandPrinter.PRINTER_ID_FIRMWARE_VERSION, hub.next(10));
 
 		byte[] firmware = bytes(8, 0x23, 0x6D, 0x50, 0x4F, 0x53, 1, 2);
@@ -143,7 +143,7 @@ public class ConfigFirmwareTest extends ConfigHubTest {
 		expect(1008, "01.01.BLE", file(bytes(0x23, 0x42, 0x46, 0x53)));
 		// a reply under 9 characters, or not echoing the request's first byte
 		expect(1005, "01.01", file(Command.HEADER_FW_BFS));
-		answer(10, ascii("?IF01.01.BLE"));
+		answer(ascii("?IF01.01.BLE"));
 		assertEquals(1005, config.downloadFirmware(file(Command.HEADER_FW_BFS), true, 0));
 	}
 }

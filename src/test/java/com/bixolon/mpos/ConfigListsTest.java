@@ -11,26 +11,26 @@ import org.junit.Test;
 
 import java.util.concurrent.FutureTask;
 
-/** A scanner at ID 40 is opened first; the stand-in answers the hub's requests under its ID. */
+/** A label printer, which asks its device nothing at open, is opened first. */
 public class ConfigListsTest extends ConfigHubTest {
-	private void openScanner(int... ids) throws Exception {
+	private void openLabelPrinter(int... ids) throws Exception {
 		startHub(ids);
-		MPosControllerScanner scanner = new MPosControllerScanner();
-		scanner.selectInterface(1, "127.0.0.1");
-		assertEquals(0, scanner.openService(context));
+		MPosControllerLabelPrinter printer = new MPosControllerLabelPrinter();
+		printer.selectInterface(1, "127.0.0.1");
+		assertEquals(0, printer.openService(context));
 		idle();
-		assertTrue(scanner.isOpen());
+		assertTrue(printer.isOpen());
 		assertArrayEquals(Command.PNP_DISABLE, hub.next(0));
 	}
 
 	@Test
 	public void searchesDevicesAndEditsTheCustomList() throws Exception {
-		openScanner(40, 10);
-		assertArrayEquals(new int[] {40, 10}, MPosControllerConfig.searchDevices());
+		openLabelPrinter(3, 40, 130);
+		assertArrayEquals(new int[] {3, 40, 130}, MPosControllerConfig.searchDevices());
 		assertArrayEquals(Command.PNP_DISABLE, hub.next(0));
 
 		// 2 leading bytes, then VID and PID per device (values that read alike in hex and decimal)
-		FutureTask<byte[]> asked = answer(40, bytes(0, 2, 0, 5, 0, 9, 0, 1, 0, 7));
+		FutureTask<byte[]> asked = answer(bytes(0, 2, 0, 5, 0, 9, 0, 1, 0, 7));
 		assertArrayEquals(new String[] {"0005&0009", "0001&0007"}, MPosControllerConfig.getCustomDevices(40));
 		assertArrayEquals(bytes(Command.GET_CUSTOM_DEVICE, bytes(3)), asked.get());
 
@@ -49,12 +49,12 @@ public class ConfigListsTest extends ConfigHubTest {
 
 	@Test
 	public void listsTheUsbDevices() throws Exception {
-		openScanner(40);
-		FutureTask<byte[]> asked = answer(40, bytes(0, 1, 0, 5, 0, 9));
+		openLabelPrinter(3);
+		FutureTask<byte[]> asked = answer(bytes(0, 1, 0, 5, 0, 9));
 		assertArrayEquals(new String[] {"0005&0009"}, MPosControllerConfig.getUSBDevices());
 		assertArrayEquals(Command.LIST_USB_ID, asked.get());
 
-		asked = answer(40, bytes(0, 1, 0, 7));
+		asked = answer(bytes(0, 1, 0, 7));
 		assertEquals("0001&0007", MPosControllerConfig.getUSBDevice(2));
 		assertArrayEquals(bytes(Command.FIND_DEVICE_MATCH_USB_VID_PID, bytes(2)), asked.get());
 	}

@@ -252,15 +252,15 @@ public class ConnectivityHandler {
 								for (int i=0; i<capacity; i++) {
 									MPosControllerDevices.mServiceManager.getConnectivityManager().addPhysicallyconnectedList(revBuf.array()[i] & 0xFF);
 								}
-								ServiceManager connectionManager=MPosControllerDevices.getServiceManager();
-								try {
-									if(connectionManager.getReaderQueue()!=null){
-										connectionManager.getReaderQueue().clear();
-										connectionManager.getReaderQueue().put(revBuf.array());
-									}
-								} catch (InterruptedException e) {
-									e.printStackTrace();
+							}
+							ServiceManager connectionManager=MPosControllerDevices.getServiceManager();
+							try {
+								if(connectionManager.getReaderQueue()!=null){
+									connectionManager.getReaderQueue().clear();
+									connectionManager.getReaderQueue().put(revBuf.array());
 								}
+							} catch (InterruptedException e) {
+								e.printStackTrace();
 							}
 							if (getHandler(revIdPos) != null) {
 								getHandler(revIdPos).obtainMessage(2, capacity, -1, revBuf.array()).sendToTarget();

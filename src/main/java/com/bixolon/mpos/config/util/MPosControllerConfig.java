@@ -139,8 +139,7 @@ public class MPosControllerConfig {
 			if (devicedata != null) {
 				state = new int[devicedata.length];
 				for (int i = 0; i < devicedata.length; i++) {
-					// Bytes are sign-extended, so 0xFF is stored as -1.
-					state[i] = devicedata[i];
+					state[i] = devicedata[i] & 0xFF;
 				}
 			}
 			// Late or leftover replies are cleared so they are not read by the next request.
@@ -355,8 +354,7 @@ public class MPosControllerConfig {
 
 			result = checkFWHeader(mFWData, mModelNumber, mVersion);
 		} else {
-			downloadPrinterFirmware(mFWData, printerMode);
-			result = 0L;
+			result = downloadPrinterFirmware(mFWData, printerMode);
 		}
 
 		return result;
