@@ -15,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 /**
  * The example: an app prints a receipt on the printer at ID 10 of a hub on the network. Robolectric
  * is the Android host and the stand-in hub in stubs/ plays the hub; the run prints the frames the
@@ -29,10 +32,20 @@ public class ReceiptExample {
 			hub.reply(10, "_EXAMPLE-3\0".getBytes());    // the printer's answer to the model query
 
 			MPosControllerPrinter printer = new MPosControllerPrinter();
-			printer.addStatusUpdateListener(e -> System.out.println("status " + e.getStatus()));
+			CountDownLatch opened = new CountDownLatch(1);
+			printer.addStatusUpdateListener(e -> {
+				System.out.println("status " + e.getStatus());
+				if (e.getStatus() == 2001) {
+					opened.countDown();
+				}
+			});
 			printer.selectInterface(1, "127.0.0.1");
 			System.out.println("openService: " + printer.openService(context));
-			shadowOf(Looper.getMainLooper()).idle();    // the app's main loop runs the open
+			// the app's main loop runs the open; the app prints once the printer is open (5 s at most)
+			for (int i = 0; i < 50 && opened.getCount() > 0; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				opened.await(100, TimeUnit.MILLISECONDS);
+			}
 
 			FontAttribute bold = new FontAttribute();
 			bold.setAlignment(1);
