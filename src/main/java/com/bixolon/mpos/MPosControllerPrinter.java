@@ -568,18 +568,18 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 		if(mIsPageMode == true) {
 			switch(direction) {
 			case 1:
-				mServiceManager.getConnectivityManager().write(CommandPrinter.PRINT_DIRECION_BOTTOM_TO_TOP, false);
+				mServiceManager.getConnectivityManager().write(CommandPrinter.PRINT_DIRECION_BOTTOM_TO_TOP, mPrinterHandler);
 				break;
 			case 2:
-				mServiceManager.getConnectivityManager().write(CommandPrinter.PRINT_DIRECION_RIGHT_TO_LEFT, false);
+				mServiceManager.getConnectivityManager().write(CommandPrinter.PRINT_DIRECION_RIGHT_TO_LEFT, mPrinterHandler);
 				break;
 			case 3:
-				mServiceManager.getConnectivityManager().write(CommandPrinter.PRINT_DIRECION_TOP_TO_BOTTOM, false);
+				mServiceManager.getConnectivityManager().write(CommandPrinter.PRINT_DIRECION_TOP_TO_BOTTOM, mPrinterHandler);
 				break;
 			default:
 			// 0 and any unknown direction fall back to left-to-right.
 			case 0:
-				mServiceManager.getConnectivityManager().write(CommandPrinter.PRINT_DIRECION_LEFT_TO_RIGHT, false);
+				mServiceManager.getConnectivityManager().write(CommandPrinter.PRINT_DIRECION_LEFT_TO_RIGHT, mPrinterHandler);
 				break;
 			}
 		} else {

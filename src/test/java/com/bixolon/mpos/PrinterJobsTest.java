@@ -85,7 +85,6 @@ public class PrinterJobsTest extends PrinterTest {
 		sent(CommandPrinter.PAGE_MODE);
 		assertEquals(0, printer.setPagemodePrintArea(300, 150, 400, 500));
 		sent(CommandPrinter.PRINT_AREA, hex("2C 01 2C 01 90 01 F4 01"));
-		// framed for the slot of the link's first handler, the printer's here
 		assertEquals(0, printer.setPagemodeDirection(2));
 		sent(CommandPrinter.PRINT_DIRECION_RIGHT_TO_LEFT);
 		assertEquals(0, printer.setPagemodeDirection(9));

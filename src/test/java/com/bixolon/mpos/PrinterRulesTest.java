@@ -39,6 +39,20 @@ public class PrinterRulesTest extends PrinterTest {
 	}
 
 	@Test
+	public void pageDirectionGoesToThePrinterWhenADisplayOpenedFirst() throws Exception {
+		startHub(110, 10);
+		MPosControllerBCD bcd = new MPosControllerBCD();
+		bcd.selectInterface(1, "127.0.0.1");
+		assertEquals(0, bcd.openService(context));
+		idle();
+		open("P-3");
+		assertEquals(0, printer.setPageMode(1));
+		sent(CommandPrinter.PAGE_MODE);
+		assertEquals(0, printer.setPagemodeDirection(2));
+		sent(CommandPrinter.PRINT_DIRECION_RIGHT_TO_LEFT);
+	}
+
+	@Test
 	public void statusRepliesCountOnlyWholeBits() throws Exception {
 		open("P-3");
 		// paper empty needs both bits 5 and 6

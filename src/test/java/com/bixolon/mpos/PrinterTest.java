@@ -17,9 +17,12 @@ public abstract class PrinterTest extends HubTest {
 	protected final MPosControllerPrinter printer = new MPosControllerPrinter();
 	protected final List<Integer> status = new CopyOnWriteArrayList<>();
 
-	/** Opens the printer as an app does; the hub's printer answers the model query with model. */
+	/**
+	 * Opens the printer as an app does, on the hub the test started or on one with the printer
+	 * alone; the hub's printer answers the model query with model.
+	 */
 	protected void open(String model) throws Exception {
-		startHub(10).reply(10, ascii("_" + model + "\0"));
+		(hub != null ? hub : startHub(10)).reply(10, ascii("_" + model + "\0"));
 		printer.addStatusUpdateListener(e -> status.add(e.getStatus()));
 		printer.selectInterface(1, "127.0.0.1");
 		assertEquals(0, printer.openService(context));
