@@ -38,14 +38,15 @@ public class PrinterJobsTest extends PrinterTest {
 		assertEquals(0, printer.printText("café", font));
 		sent(CommandPrinter.ALIGNMENT_RIGHT, hex("1B 4D 01 1B 2D 02 1B 45 01 1D 42 01 1D 21 12 63 61 66 E9 00"));
 
-		// Persian to Iran System: 27 reverses the line, 28 only the Persian run
+		// Persian to Iran System, a letter joining the next in its joining form: 27 reverses the line,
+		// 28 only the Persian run (across the number); digit runs keep their order
 		font = new FontAttribute();
 		font.setTextEncoding(27);
-		assertEquals(0, printer.printText("A سلام", font));
-		sent(PLAIN, hex("F4 90 F1 A7 20 41 00"));
+		assertEquals(0, printer.printText("قیمت ۲۵ تومان", font));
+		sent(PLAIN, hex("F6 90 F5 F8 97 20 82 85 20 96 F5 FE EC 00"));
 		font.setTextEncoding(28);
-		assertEquals(0, printer.printText("A سلام", font));
-		sent(PLAIN, hex("41 20 F4 90 F1 A7 00"));
+		assertEquals(0, printer.printText("Sum مبلغ ۲۵ ریال", font));
+		sent(PLAIN, hex("53 75 6D 20 F1 90 FE A4 20 82 85 20 E5 F3 93 F5 00"));
 
 		// the setters only store: the next frame is the text in that encoding after ESC t and the code page
 		assertEquals(0, printer.setTextEncoding(850));

@@ -1,11 +1,11 @@
 package com.bixolon.mpos.print;
 
-import java.io.ByteArrayOutputStream;
-
 /**
  * Persian text to the Iran System code page for left-to-right lines: Latin and digit runs keep
- * their reading order, and each Persian run (Persian letters with the spaces and punctuation
- * between them) is reversed in place. Characters map as in FarsiBuilder.
+ * their reading order, and each Persian run (from a Persian letter to the last Persian letter
+ * after it with only Persian letters, digits, spaces and punctuation between) is reversed in
+ * place, the digit runs in it keeping their reading order. Characters map as in FarsiBuilder,
+ * joining forms included.
  */
 public class FarsiBuilderforEng {
 
@@ -15,31 +15,21 @@ public class FarsiBuilderforEng {
 			return new byte[0];
 		}
 		char[] c = text.toCharArray();
+		int[] b = FarsiBuilder.map(text);
 		for (int i = 0; i < c.length; i++) {
 			if (!isPersian(c[i])) {
 				continue;
 			}
 			int end = i;
-			for (int j = i + 1; j < c.length && (isPersian(c[j]) || isNeutral(c[j])); j++) {
+			for (int j = i + 1; j < c.length && (isPersian(c[j]) || isNeutral(c[j]) || FarsiBuilder.isDigit(b[j])); j++) {
 				if (isPersian(c[j])) {
 					end = j;
 				}
 			}
-			for (int a = i, b = end; a < b; a++, b--) {
-				char t = c[a];
-				c[a] = c[b];
-				c[b] = t;
-			}
+			FarsiBuilder.reverse(b, i, end + 1);
 			i = end;
 		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream(c.length);
-		for (char ch : c) {
-			int b = FarsiBuilder.toIran(ch);
-			if (b >= 0) {
-				out.write(b);
-			}
-		}
-		return out.toByteArray();
+		return FarsiBuilder.bytes(b);
 	}
 
 	/** Arabic-script letter (digits excluded). */
