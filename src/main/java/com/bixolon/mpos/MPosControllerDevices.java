@@ -8,7 +8,9 @@ import com.bixolon.mpos.connectivity.ConnectivityHandler;
 import com.bixolon.mpos.connectivity.ConnectivityManager;
 import com.bixolon.mpos.connectivity.NetworkService;
 import com.bixolon.mpos.service.ServiceManager;
+import com.bixolon.mpos.utility.Command;
 
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -128,15 +130,32 @@ public abstract class MPosControllerDevices {
 		return 0;
 	}
 
-	/** 1: reading on, 2: reading off. */
+	/** 1: reading on, 2: reading off; tells the hub for the current device ID. */
 	public long setReadMode(int mode) {
 		readMode = mode;
-		return 0;
+		return tellHub(Command.SET_READ_MODE, mode);
 	}
 
-	/** 1: enabled, 0: disabled. */
+	/** 1: enabled, 0: disabled; tells the hub for the current device ID. */
 	public long setTransaction(int transaction) {
 		this.transaction = transaction;
+		return tellHub(Command.SET_TRANSACTION, transaction);
+	}
+
+	/**
+	 * Sends the command, the current device ID and the value to the hub itself (ID 0); in command
+	 * mode 1 there is no hub.
+	 */
+	private long tellHub(byte[] command, int value) {
+		if (mServiceManager == null || mServiceManager.getConnectivityManager() == null) {
+			return 1000;
+		}
+		if (getSelectCommandMode() == 0) {
+			byte[] data = Arrays.copyOf(command, command.length + 2);
+			data[command.length] = (byte) currentDeviceID;
+			data[command.length + 1] = (byte) value;
+			mServiceManager.getConnectivityManager().write(0, data);
+		}
 		return 0;
 	}
 

@@ -39,6 +39,9 @@ public class ConfigFirmwareTest extends ConfigHubTest {
 		assertTrue(printer.isOpen());
 		assertArrayEquals(Command.PNP_DISABLE, hub.next(0));
 		assertArrayEquals(CommandPrinter.PRINTER_ID_PRINTER_MODEL, hub.next(10));
+		for (int i = 0; i < 3; i++) {
+			hub.next(0); // the read mode and the model query's transaction
+		}
 		config = new MPosControllerConfig();
 		config.addStatusUpdateListener(e -> status.add(e.getStatus()));
 	}

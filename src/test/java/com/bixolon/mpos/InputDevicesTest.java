@@ -73,7 +73,7 @@ public class InputDevicesTest extends HubTest {
 			assertEquals(name, 1, device.getTransaction());
 			byte[] command = {0x1B, 0x40, (byte) IDS[i]};
 			assertEquals(name, 0, device.directIO(command));
-			// read mode and transaction send nothing: the next frame is directIO's
+			// read mode and transaction go to the hub itself: the device's next frame is directIO's
 			assertArrayEquals(name, command, hub.next(IDS[i]));
 		}
 		for (int i = 0; i < TYPES.length; i++) {
@@ -81,6 +81,18 @@ public class InputDevicesTest extends HubTest {
 			assertFalse(inputs[i].device.isOpen());
 			assertEquals(TYPES[i].getSimpleName(), 1006, inputs[i].device.directIO(new byte[] {1}));
 		}
+	}
+
+	@Test
+	public void theHubIsToldToReadAtOpenAndToStopAtClose() throws Exception {
+		startHub(40);
+		Input scanner = input(0);
+		assertEquals(0, open(scanner));
+		assertEquals(List.of(2001), await(scanner.status, 1));
+		assertArrayEquals(Command.PNP_DISABLE, hub.next(0));
+		assertArrayEquals(bytes(Command.SET_READ_MODE, 40, 1), hub.next(0));
+		assertEquals(0, scanner.device.closeService(0));
+		assertArrayEquals(bytes(Command.SET_READ_MODE, 40, 2), hub.next(0));
 	}
 
 	@Test

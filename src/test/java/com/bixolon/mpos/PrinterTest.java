@@ -29,6 +29,10 @@ public abstract class PrinterTest extends HubTest {
 		assertEquals(2001, (int) await(status, 1).get(0));
 		assertArrayEquals(Command.PNP_DISABLE, hub.next(0));
 		assertArrayEquals(CommandPrinter.PRINTER_ID_PRINTER_MODEL, hub.next(10));
+		// the hub is told to read, and the model query is its transaction
+		assertArrayEquals(bytes(Command.SET_READ_MODE, 10, 1), hub.next(0));
+		assertArrayEquals(bytes(Command.SET_TRANSACTION, 10, 1), hub.next(0));
+		assertArrayEquals(bytes(Command.SET_TRANSACTION, 10, 0), hub.next(0));
 	}
 
 	/** Asserts the payload of the next frame the hub received for the printer. */

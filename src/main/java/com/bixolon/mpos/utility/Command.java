@@ -24,6 +24,11 @@ public class Command {
 	/** Followed by an index; the reply is VID(2) PID(2). */
 	public static final byte[] FIND_DEVICE_MATCH_USB_VID_PID = {0x10, 0x55, 0x46};
 
+	/** Followed by a device ID and its read mode (1: reading on, 2: reading off). */
+	public static final byte[] SET_READ_MODE = {0x10, 0x52, 0x4D};
+	/** Followed by a device ID and its transaction mode (1: enabled, 0: disabled). */
+	public static final byte[] SET_TRANSACTION = {0x10, 0x54, 0x4D};
+
 	/** The reply starts with the same first byte, then the model and version text. */
 	public static final byte[] MPOS_ID_FIRMWARE_VERSION = {0x10, 0x49, 0x46};
 
