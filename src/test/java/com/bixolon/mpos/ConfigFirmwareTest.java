@@ -2,7 +2,6 @@ package com.bixolon.mpos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.bixolon.mpos.config.util.MPosControllerConfig;
 import com.bixolon.mpos.utility.Command;
@@ -31,17 +30,7 @@ public class ConfigFirmwareTest extends ConfigHubTest {
 	private MPosControllerConfig config;
 
 	private void open(String model) throws Exception {
-		startHub(10).reply(10, ascii("_" + model + "\0"));
-		MPosControllerPrinter printer = new MPosControllerPrinter();
-		printer.selectInterface(1, "127.0.0.1");
-		assertEquals(0, printer.openService(context));
-		idle();
-		assertTrue(printer.isOpen());
-		assertArrayEquals(Command.PNP_DISABLE, hub.next(0));
-		assertArrayEquals(CommandPrinter.PRINTER_ID_PRINTER_MODEL, hub.next(10));
-		for (int i = 0; i < 3; i++) {
-			hub.next(0); // the read mode and the model query's transaction
-		}
+		openPrinter(new MPosControllerPrinter(), model);
 		config = new MPosControllerConfig();
 		config.addStatusUpdateListener(e -> status.add(e.getStatus()));
 	}

@@ -88,6 +88,24 @@ public abstract class HubTest {
 	}
 
 	/**
+	 * Opens the printer at ID 10 as an app does, on the hub the test started or on one with the
+	 * printer alone; the hub's printer answers the model query with model. Checks what the open sent.
+	 */
+	protected void openPrinter(MPosControllerPrinter printer, String model) throws Exception {
+		(hub != null ? hub : startHub(10)).reply(10, ascii("_" + model + "\0"));
+		printer.selectInterface(1, "127.0.0.1");
+		assertEquals(0, printer.openService(context));
+		idle();
+		assertTrue(printer.isOpen());
+		assertArrayEquals(Command.PNP_DISABLE, hub.next(0));
+		assertArrayEquals(CommandPrinter.PRINTER_ID_PRINTER_MODEL, hub.next(10));
+		// the hub is told to read, and the model query is its transaction
+		assertArrayEquals(bytes(Command.SET_READ_MODE, 10, 1), hub.next(0));
+		assertArrayEquals(bytes(Command.SET_TRANSACTION, 10, 1), hub.next(0));
+		assertArrayEquals(bytes(Command.SET_TRANSACTION, 10, 0), hub.next(0));
+	}
+
+	/**
 	 * Opens a printer (ID 10) and a scanner (ID 40) of the hub over the given interface, then
 	 * checks a print and a scan; returns the status list, which then holds 2001 twice.
 	 */

@@ -17,7 +17,7 @@ public class IcKiccTest extends IcReaderTest {
 	MPosIcKICC reader;
 
 	void open() throws Exception {
-		openPrinterAt10();
+		openPrinter(new MPosControllerPrinter(), "TEST-3");
 		reader = new MPosIcKICC();
 		reader.selectInterface(1, "127.0.0.1");
 		assertEquals(0, reader.openService(context));

@@ -19,7 +19,7 @@ public class IcKsnetTest extends IcReaderTest {
 	final List<Integer> status = new CopyOnWriteArrayList<>();
 
 	void open() throws Exception {
-		openPrinterAt10();
+		openPrinter(new MPosControllerPrinter(), "TEST-3");
 		reader = new MPosIcKSNET();
 		reader.addStatusUpdateListener(e -> status.add(e.getStatus()));
 		reader.selectInterface(1, "127.0.0.1");

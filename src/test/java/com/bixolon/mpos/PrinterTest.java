@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.bixolon.mpos.print.FontAttribute;
-import com.bixolon.mpos.utility.Command;
-import com.bixolon.mpos.utility.CommandPrinter;
 
 import org.junit.After;
 
@@ -17,22 +15,11 @@ public abstract class PrinterTest extends HubTest {
 	protected final MPosControllerPrinter printer = new MPosControllerPrinter();
 	protected final List<Integer> status = new CopyOnWriteArrayList<>();
 
-	/**
-	 * Opens the printer as an app does, on the hub the test started or on one with the printer
-	 * alone; the hub's printer answers the model query with model.
-	 */
+	/** Opens the printer (see HubTest.openPrinter) and waits for its 2001. */
 	protected void open(String model) throws Exception {
-		(hub != null ? hub : startHub(10)).reply(10, ascii("_" + model + "\0"));
 		printer.addStatusUpdateListener(e -> status.add(e.getStatus()));
-		printer.selectInterface(1, "127.0.0.1");
-		assertEquals(0, printer.openService(context));
+		openPrinter(printer, model);
 		assertEquals(2001, (int) await(status, 1).get(0));
-		assertArrayEquals(Command.PNP_DISABLE, hub.next(0));
-		assertArrayEquals(CommandPrinter.PRINTER_ID_PRINTER_MODEL, hub.next(10));
-		// the hub is told to read, and the model query is its transaction
-		assertArrayEquals(bytes(Command.SET_READ_MODE, 10, 1), hub.next(0));
-		assertArrayEquals(bytes(Command.SET_TRANSACTION, 10, 1), hub.next(0));
-		assertArrayEquals(bytes(Command.SET_TRANSACTION, 10, 0), hub.next(0));
 	}
 
 	/** Asserts the payload of the next frame the hub received for the printer. */
