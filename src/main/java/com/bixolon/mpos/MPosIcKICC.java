@@ -859,8 +859,11 @@ public class MPosIcKICC extends MPosControllerDevices {
 					Arrays.fill(data, (byte) 0x00);
 					System.gc();
 					Runtime.getRuntime().gc();
-					// Chunks queued while this one was parsed are discarded.
-					mServiceManager.getReaderQueue().clear();
+					// Chunks queued while a frame was parsed are discarded; after an ACK the
+					// reply queued behind it is kept.
+					if (nStep != KICC_STEP.STEP_INI) {
+						mServiceManager.getReaderQueue().clear();
+					}
 				}
 				
 		    	if (nStep == KICC_STEP.STEP_END) {

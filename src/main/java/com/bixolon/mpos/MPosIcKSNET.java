@@ -389,8 +389,8 @@ public class MPosIcKSNET extends MPosControllerDevices {
     }
 
     /**
-     * Sends the 16 TID bytes with 'K', then again with 'S'. The second reply replaces the first in
-     * rxbuf only when the first began with '0'.
+     * Sends the 16 TID bytes with 'K', then again with 'S' once the first exchange has succeeded.
+     * The second reply replaces the first in rxbuf only when the first began with '0'.
      */
     public long checkIntegrity(byte[] tid, byte[] rxbuf) {
         if (isConnected) {
@@ -410,6 +410,8 @@ public class MPosIcKSNET extends MPosControllerDevices {
             ret = nRet = SendRecv((byte) 0xC4, txbuf, i, rxBuff, true, 3000);
             if (ret == 0) {
                 System.arraycopy(rxBuff, 0, rxbuf, 0, m_nRxSize);
+            } else {
+                return nRet;
             }
             m_nRxSize = 0;
             i = 0;

@@ -3,6 +3,7 @@ package com.bixolon.mpos;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -129,5 +130,16 @@ public class IcKsnetTest extends IcReaderTest {
 		hub.reply(10, reply(0xD0, new String(new char[130]).replace('\0', 'D')));
 		assertEquals(1017, reader.getDeviceInformation(ascii("TI"), rx));
 		assertArrayEquals(new byte[4], rx);
+
+		// checkIntegrity fails with its first exchange, and sends no second request
+		byte[] tid = ascii("TID0000000000001");
+		while (hub.poll(10) != null) {
+			// the requests above
+		}
+		hub.reply(10, reply(0xD0, "NO"));
+		hub.reply(10, reply(0xD4, "OK"));
+		assertEquals(1017, reader.checkIntegrity(tid, new byte[16]));
+		assertArrayEquals(request(0xC4, bytes(tid, 'K' + 0), 0xF7), hub.next(10));
+		assertNull(hub.poll(10));
 	}
 }

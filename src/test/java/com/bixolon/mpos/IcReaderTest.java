@@ -7,8 +7,8 @@ package com.bixolon.mpos;
 public abstract class IcReaderTest extends HubTest {
 	/**
 	 * Sends the payload from another thread after the given delay, once the call under test has
-	 * sent its request and handled what came before (the reader drops a chunk that arrives while
-	 * it parses the one before, which takes a few garbage collections).
+	 * sent its request and handled what came before (the reader empties its queue when a call
+	 * starts and after a chunk that began a frame).
 	 */
 	protected void sendLater(int id, byte[] payload, long millis) {
 		new Thread(() -> {
