@@ -114,6 +114,7 @@ public class ConfigFirmwareTest extends ConfigHubTest {
 		String other = file(ascii("#ELF#"));
 		expect(1023, "01.01.BRI", fls);
 		expect(1008, "01.01.BRI", bfs);
+		expect(1026, "01.01.BRI", other);
 		expect(1008, "01.01.BLE", fls);
 		expect(1024, "01.01.BLE", bfs);
 		expect(1025, "01.02.BLE", fls);
@@ -133,7 +134,7 @@ public class ConfigFirmwareTest extends ConfigHubTest {
 		assertEquals(1008, config.downloadFirmware(file(bytes(0x23, 0x42, 0x46)), true, 0));
 		assertEquals(1008, config.downloadFirmware(folder.getRoot() + "/missing", true, 0));
 		expect(1008, "01.01.BLE", file(bytes(0x23, 0x42, 0x46, 0x53)));
-		// a reply under 9 characters, or not echoing the request's first byte
+		// a reply too short for model and version, or not echoing the request's first byte
 		expect(1005, "01.01", file(Command.HEADER_FW_BFS));
 		answer(ascii("?IF01.01.BLE"));
 		assertEquals(1005, config.downloadFirmware(file(Command.HEADER_FW_BFS), true, 0));

@@ -29,9 +29,9 @@ public class ConfigListsTest extends ConfigHubTest {
 		assertArrayEquals(new int[] {3, 40, 130}, MPosControllerConfig.searchDevices());
 		assertArrayEquals(Command.PNP_DISABLE, hub.next(0));
 
-		// 2 leading bytes, then VID and PID per device (values that read alike in hex and decimal)
-		FutureTask<byte[]> asked = answer(bytes(0, 2, 0, 5, 0, 9, 0, 1, 0, 7));
-		assertArrayEquals(new String[] {"0005&0009", "0001&0007"}, MPosControllerConfig.getCustomDevices(40));
+		// 2 leading bytes, then VID and PID per device, listed in hex as addCustomDevice takes them
+		FutureTask<byte[]> asked = answer(bytes(0, 2, 0x04, 0xB8, 0x0E, 0x15, 0, 1, 0, 7));
+		assertArrayEquals(new String[] {"04B8&0E15", "0001&0007"}, MPosControllerConfig.getCustomDevices(40));
 		assertArrayEquals(bytes(Command.GET_CUSTOM_DEVICE, bytes(3)), asked.get());
 
 		// a VID or PID that is not 4 characters gives 1004 and sends nothing
@@ -50,8 +50,8 @@ public class ConfigListsTest extends ConfigHubTest {
 	@Test
 	public void listsTheUsbDevices() throws Exception {
 		openLabelPrinter(3);
-		FutureTask<byte[]> asked = answer(bytes(0, 1, 0, 5, 0, 9));
-		assertArrayEquals(new String[] {"0005&0009"}, MPosControllerConfig.getUSBDevices());
+		FutureTask<byte[]> asked = answer(bytes(0, 1, 0x04, 0xB8, 0, 0x1A));
+		assertArrayEquals(new String[] {"04B8&001A"}, MPosControllerConfig.getUSBDevices());
 		assertArrayEquals(Command.LIST_USB_ID, asked.get());
 
 		asked = answer(bytes(0, 1, 0, 7));

@@ -295,8 +295,8 @@ public class ConnectivityHandler {
 	    				Runtime.getRuntime().gc();
 	    				
 						if (getHandler(revIdPos) != null) {
-
-							if (getHandler(19) != null) {
+							getHandler(revIdPos).obtainMessage(2, capacity, -1, revBuf.array()).sendToTarget();
+							if (revIdPos == 10 && getHandler(19) != null) {
 								getHandler(19).obtainMessage(2, capacity, -1, revBuf.array()).sendToTarget();
 							}
 							
@@ -326,11 +326,11 @@ public class ConnectivityHandler {
 			if (MPosControllerDevices.mServiceManager.getProcess() == 104) {
 				getHandler(Integer.parseInt(
 				Devices.DEVICE_10[0]))
-				.obtainMessage(2, capacity, -1, revBuf.array())
+				.obtainMessage(2, buffer.length, -1, buffer)
 				.sendToTarget();
 			}
 			
-			if (MPosControllerDevices.mServiceManager.getProcess() == 102
+			else if (MPosControllerDevices.mServiceManager.getProcess() == 102
 					|| MPosControllerDevices.mServiceManager.getProcess() == 103) {
 				
 				revBuf = ByteBuffer.allocate(buffer.length); 

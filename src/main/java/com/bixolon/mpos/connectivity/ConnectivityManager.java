@@ -55,7 +55,7 @@ public class ConnectivityManager extends ConnectivityHandler {
 		return physicallyConnectedListCNT;
 	}
 	public void initCntPhysicallyconnectedList() {
-		physicallyConnectedListCNT++;
+		physicallyConnectedListCNT = 0;
 	}
 
 	public int getConnectedListCnt() {
@@ -268,7 +268,7 @@ public class ConnectivityManager extends ConnectivityHandler {
 		String line;
 		try {
 			while( (line = br.readLine()) != null){
-				if( line.indexOf(mAddress) >= 0 ){
+				if( line.startsWith(mAddress + " ") ){
 					String parts[] = line.split("[ ]+");
 					return parts[3];
 				}

@@ -182,9 +182,9 @@ public class MPosControllerConfig {
 			for (int i = 4; i < mData.length(); ) {
 				int mVidInt = Integer.parseInt(mData.substring(i, i += 4), 16);
 				int mPidInt = Integer.parseInt(mData.substring(i, i += 4), 16);
-				// The IDs are parsed as hex but printed as decimal, e.g. bytes 0x04 0xB8 become
-				// "04B8", then 1208, then "1208".
-				mList[a] = String.format("%04d", mVidInt) + "&" + String.format("%04d", mPidInt);
+				// The IDs are printed in hex, as addCustomDevice and delCustomDevice take them, e.g.
+				// bytes 0x04 0xB8 become "04B8".
+				mList[a] = String.format("%04X", mVidInt) + "&" + String.format("%04X", mPidInt);
 				a++;
 			}
 		}
@@ -283,7 +283,7 @@ public class MPosControllerConfig {
 			for (int i = 4; i < mData.length(); ) {
 				int mVidInt = Integer.parseInt(mData.substring(i, i += 4), 16);
 				int mPidInt = Integer.parseInt(mData.substring(i, i += 4), 16);
-				mUSBDevicesList[a] = String.format("%04d", mVidInt) + "&" + String.format("%04d", mPidInt);
+				mUSBDevicesList[a] = String.format("%04X", mVidInt) + "&" + String.format("%04X", mPidInt);
 				a++;
 			}
 		}
@@ -313,7 +313,7 @@ public class MPosControllerConfig {
 			// This reply has no leading bytes: VID is the first 2 bytes and PID the next 2.
 			int mVidInt = Integer.parseInt(mData.substring(0, 4), 16);
 			int mPidInt = Integer.parseInt(mData.substring(4, 8), 16);
-			mUSBDevice = String.format("%04d", mVidInt) + "&" + String.format("%04d", mPidInt);
+			mUSBDevice = String.format("%04X", mVidInt) + "&" + String.format("%04X", mPidInt);
 		}
 		return mUSBDevice;
 	}
@@ -341,7 +341,7 @@ public class MPosControllerConfig {
 		}
 		// 2) get Peer's information (model, type, version)
 		String mFWVersion = getFWVersion(isMpos);
-		if (mFWVersion == null || mFWVersion.length() < 9) {
+		if (mFWVersion == null || mFWVersion.length() < (isMpos ? 12 : 9)) {
 			return 1005L;
 		}
 		if (isMpos == true) {
@@ -420,6 +420,7 @@ public class MPosControllerConfig {
 		mReturn = new byte[mLength];
 		try {
 			mInputStream.read(mReturn);
+			mInputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			try {
@@ -453,7 +454,7 @@ public class MPosControllerConfig {
 						return downloadFirmwareforBGT100PBFS(mData);
 					} else {
 						// file header(error)
-						return 0L;
+						return 1026L;
 					}
 
 				} else {
