@@ -101,6 +101,7 @@ public class MPosControllerBCD extends MPosControllerDevices {
                 } else {
                     nRet = 1005;
                     closeService(0);
+                    return nRet;
                 }
             }
 
@@ -168,6 +169,7 @@ public class MPosControllerBCD extends MPosControllerDevices {
                     bbuf.array();
                 } else {
                     nRet = 1005;
+                    return nRet;
                 }
             }
 
@@ -213,6 +215,7 @@ public class MPosControllerBCD extends MPosControllerDevices {
             mConnectivityHandler.setInterfaceAddress(null, mDevID);
             mConnectivityHandler.setHandler(null, mDevID);
             mConnectivityManager.setDeviceID(0, mDevID);
+            mDevID = 0;
         }
 
         super.closeService(this.timeout);
@@ -224,6 +227,7 @@ public class MPosControllerBCD extends MPosControllerDevices {
     @Override
     public long setTimeout(int millis) {
         super.setTimeout(millis);
+        this.timeout = millis;
         return 0;
     }
 

@@ -99,6 +99,7 @@ public class MPosControllerDallasKey extends MPosControllerDevices {
                 } else {
                     nRet = 1005;
                     closeService(0);
+                    return nRet;
                 }
             }
 
@@ -163,6 +164,7 @@ public class MPosControllerDallasKey extends MPosControllerDevices {
                 } else {
                     nRet = 1005;
                     closeService(0);
+                    return nRet;
                 }
             }
 
@@ -203,6 +205,7 @@ public class MPosControllerDallasKey extends MPosControllerDevices {
 
     public long setTimeout(int _timeout) {
         super.setTimeout(_timeout);
+        this.timeout = _timeout;
         return 0;
     }
 
@@ -235,6 +238,7 @@ public class MPosControllerDallasKey extends MPosControllerDevices {
             mConnectivityHandler.setHandler(null, mDevID);
 
             mConnectivityManager.setDeviceID(0, mDevID);
+            mDevID = 0;
         }
 
         super.closeService(timeout);
@@ -407,8 +411,8 @@ public class MPosControllerDallasKey extends MPosControllerDevices {
                     }
                     // connectivity initialized
                     if (msg.arg1 == 1002) {
-                        // A device ID of 0 means openService picked no device, so the connection
-                        // is torn down instead of completed.
+                        // A device ID of 0 means openService picked no device, or closeService
+                        // has run since, so the connection is torn down instead of completed.
                         if (mDevID == 0) {
                             closeService(0);
                             mDallasKeyHandler.obtainMessage(1, 1000, 0).sendToTarget();

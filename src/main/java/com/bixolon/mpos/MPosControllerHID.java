@@ -134,6 +134,7 @@ public class MPosControllerHID extends MPosControllerDevices {
 				}else{
 					nRet = 1005;
 					closeService(0);
+					return nRet;
 				}
 			}
 			if (mConnectivityManager != null) {
@@ -190,6 +191,7 @@ public class MPosControllerHID extends MPosControllerDevices {
 				}else{
 					nRet = 1005;
 					closeService(0);
+					return nRet;
 				}
 			}
 			if (mConnectivityManager != null) {
@@ -221,6 +223,7 @@ public class MPosControllerHID extends MPosControllerDevices {
 	@Override
 	public long setTimeout(int mTimeout) {
 		super.setTimeout(mTimeout);
+		this.timeout = mTimeout;
 		return 0;
 	}
 
@@ -242,6 +245,7 @@ public class MPosControllerHID extends MPosControllerDevices {
 			mConnectivityHandler.setInterfaceAddress(null, mDevID);
 			mConnectivityHandler.setHandler(null, mDevID);
 			mConnectivityManager.setDeviceID(0, mDevID);
+			mDevID = 0;
 		}
 		super.closeService(timeout);
 		return 0;

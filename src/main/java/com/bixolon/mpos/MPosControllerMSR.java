@@ -150,6 +150,7 @@ public class MPosControllerMSR extends MPosControllerDevices {
                 } else {
                     nRet = 1005L;
                     closeService(0);
+                    return nRet;
                 }
             }
 
@@ -210,6 +211,7 @@ public class MPosControllerMSR extends MPosControllerDevices {
                 } else {
                     nRet = 1005L;
                     closeService(0);
+                    return nRet;
                 }
             }
 
@@ -244,6 +246,7 @@ public class MPosControllerMSR extends MPosControllerDevices {
 
     public long setTimeout(int timeout) {
         super.setTimeout(timeout);
+        this.timeout = timeout;
         return 0L;
     }
 
@@ -264,6 +267,7 @@ public class MPosControllerMSR extends MPosControllerDevices {
             mConnectivityHandler.setInterfaceAddress(null, this.mDevID);
             mConnectivityHandler.setHandler(null, this.mDevID);
             mConnectivityManager.setDeviceID(0, this.mDevID);
+            this.mDevID = 0;
         }
 
         super.closeService(timeout);

@@ -263,8 +263,9 @@ public class MPosControllerNFC extends MPosControllerDevices {
 	@Override
 	public long setTimeout(int time) {
 		super.setTimeout(time);
+		this.timeout = time;
 
-		// The base controller keeps the timeout; this always returns 0L.
+		// Kept here too, for closeService and shutdownThreadPool; this always returns 0L.
 		return 0L;
 	}
 	
@@ -286,7 +287,8 @@ public class MPosControllerNFC extends MPosControllerDevices {
 		// An open connection is kept as is and 1 is returned without reopening.
 		if (this.isConnected) return nRet = 1;
 
-		super.openService(context, mNFCHandler);
+		nRet = super.openService(context, mNFCHandler);
+		if (nRet != 0) return nRet;
 
 		// The reader queue is set before any device is chosen, so input from the device goes to
 		// readQueue.
@@ -313,6 +315,7 @@ public class MPosControllerNFC extends MPosControllerDevices {
 				
 				nRet = 1005;
 				closeService(0);
+				return nRet;
 
 			}
 
@@ -378,7 +381,8 @@ public class MPosControllerNFC extends MPosControllerDevices {
 		if (isConnected)
 			return nRet = 1;
 
-		super.openService(context, mNFCHandler);
+		nRet = super.openService(context, mNFCHandler);
+		if (nRet != 0) return nRet;
 
 		mServiceManager.setReaderQueue(readQueue);
 
@@ -402,6 +406,7 @@ public class MPosControllerNFC extends MPosControllerDevices {
 
 				nRet = 1005;
 				closeService(0);
+				return nRet;
 
 			}
 
@@ -484,6 +489,7 @@ public class MPosControllerNFC extends MPosControllerDevices {
 		    mConnectivityHandler.setHandler(null, mDevID);
 
 		    mConnectivityManager.setDeviceID(0, mDevID);
+		    mDevID = 0;
 
 		}
 

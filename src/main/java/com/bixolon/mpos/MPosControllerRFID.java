@@ -165,6 +165,7 @@ public class MPosControllerRFID extends MPosControllerDevices {
                 } else {
                     nRet = 1005L;
                     closeService(0);
+                    return nRet;
                 }
             }
 
@@ -230,6 +231,7 @@ public class MPosControllerRFID extends MPosControllerDevices {
                 } else {
                     nRet = 1005L;
                     closeService(0);
+                    return nRet;
                 }
             }
 
@@ -270,6 +272,7 @@ public class MPosControllerRFID extends MPosControllerDevices {
 
     public long setTimeout(final int millis) {
         super.setTimeout(millis);
+        this.timeout = millis;
         return 0L;
     }
 
@@ -292,6 +295,7 @@ public class MPosControllerRFID extends MPosControllerDevices {
             mConnectivityHandler.setInterfaceAddress(null, mDevID);
             mConnectivityHandler.setHandler(null, mDevID);
             mConnectivityManager.setDeviceID(0, mDevID);
+            mDevID = 0;
         }
         super.closeService(timeout);
         return 0L;

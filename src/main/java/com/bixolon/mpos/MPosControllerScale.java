@@ -165,6 +165,7 @@ public class MPosControllerScale
 				} else {
 					nRet = 1005L;
 					closeService(0);
+					return nRet;
 				}
 			}
 
@@ -237,6 +238,7 @@ public class MPosControllerScale
 				} else {
 					nRet = 1005L;
 					closeService(0);
+					return nRet;
 				}
 			}
 
@@ -278,6 +280,7 @@ public class MPosControllerScale
 	@Override
 	public long setTimeout(int timeout) {
 		super.setTimeout(timeout);
+		this.timeout = timeout;
 		return 0;
 	}
 
@@ -298,6 +301,7 @@ public class MPosControllerScale
 			mConnectivityHandler.setInterfaceAddress(null, mDevID);
 			mConnectivityHandler.setHandler(null, mDevID);
 			mConnectivityManager.setDeviceID(0, mDevID);
+			mDevID = 0;
 		}
 		super.closeService(this.timeout);
 		return 0;

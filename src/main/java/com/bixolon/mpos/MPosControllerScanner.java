@@ -103,6 +103,7 @@ public class MPosControllerScanner extends MPosControllerDevices {
 				// no device found
 				nRet = 1005;
 				closeService(0);
+				return nRet;
 			} else {
 				ByteBuffer buf = ByteBuffer.allocate(devices.length);
 				for (int i = 0; i < devices.length; i++) {
@@ -171,6 +172,7 @@ public class MPosControllerScanner extends MPosControllerDevices {
 				// no device found
 				nRet = 1005;
 				closeService(0);
+				return nRet;
 			} else {
 				ByteBuffer buf = ByteBuffer.allocate(devices.length);
 				for (int i = 0; i < devices.length; i++) {
@@ -212,6 +214,7 @@ public class MPosControllerScanner extends MPosControllerDevices {
 
 	public long setTimeout(int timeout) {
 		super.setTimeout(timeout);
+		this.timeout = timeout;
 
 		return 0;
 	}
@@ -234,6 +237,7 @@ public class MPosControllerScanner extends MPosControllerDevices {
 			mConnectivityHandler.setInterfaceAddress(null, mDevID);
 			mConnectivityHandler.setHandler(null, mDevID);
 			mConnectivityManager.setDeviceID(0, mDevID);
+			mDevID = 0;
 		}
 		super.closeService(timeout);
 		return 0;

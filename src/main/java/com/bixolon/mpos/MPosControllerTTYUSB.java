@@ -104,6 +104,7 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
 			else {
 				nRet = 1005L;
 				closeService(0);
+				return nRet;
 			}
 		}
 		if (mConnectivityManager != null) {
@@ -167,6 +168,7 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
 			else {
 				nRet = 1005L;
 				closeService(0);
+				return nRet;
 			}
 		}
 		if (mConnectivityManager != null) {
@@ -199,6 +201,7 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
 	@Override
 	public long setTimeout(int timeOut) {
 		super.setTimeout(timeOut);
+		this.timeout = timeOut;
 		return 0L;
 	}
 
@@ -217,6 +220,7 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
 			mConnectivityHandler.setInterfaceAddress(null, mDevID);
 			mConnectivityHandler.setHandler(null, mDevID);						// 해당 채널 삭제 
 			mConnectivityManager.setDeviceID(0, mDevID); 
+			mDevID = 0;
 		}
 		super.closeService(this.timeout);
 

@@ -83,6 +83,7 @@ public class DisplayTest extends HubTest {
 		// the link stays while another device is open on it
 		assertEquals(0, second.closeService(0));
 		assertFalse(second.isOpen());
+		assertEquals(1006, second.openService(112, context));
 		assertEquals(1006, second.clearScreen());
 		assertEquals(0, bcd.clearScreen());
 		assertArrayEquals(CommandDisplay.CLEAR_DISPLAY, hub.next(110));

@@ -123,14 +123,17 @@ public class InputDevicesTest extends HubTest {
 			assertFalse(name, third.device.isOpen());
 			first.device.closeService(0);
 			second.device.closeService(0);
+			// closed, it holds no device: the one it had is not opened in place of the one named
+			assertEquals(name, 1006, open(first, IDS[i]));
 		}
 	}
 
 	@Test
 	public void anInputDeviceDoesNotOpenWhenTheHubHasNothingAttached() throws Exception {
+		assertEquals(1001, new MPosControllerNFC().openService(context));
 		startHub();
 		Input scale = input(TYPES.length - 1);
-		assertEquals(1006, open(scale));
+		assertEquals(1005, open(scale));
 		assertArrayEquals(Command.PNP_DISABLE, hub.next(0));
 		idle();
 		assertFalse(scale.device.isOpen());
