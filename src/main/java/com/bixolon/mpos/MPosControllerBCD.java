@@ -375,14 +375,14 @@ public class MPosControllerBCD extends MPosControllerDevices {
                 options.inSampleSize = 1;
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
 
-                // A decode that runs out of memory is caught and only printed.
+                // A decode that runs out of memory gives 1004, as a failed conversion does.
                 try {
                     Bitmap bitmap = BitmapFactory.decodeFile(strImagePath, options);
-                    // The inner call's result is not passed on; this method returns 0 whenever it
-                    // is connected and the service exists.
-                    storeImage(bitmap, width, height);
+                    // The inner call's result is passed on: 1004 when the file gave no bitmap.
+                    nRet = storeImage(bitmap, width, height);
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
+                    nRet = 1004;
                 }
             }
         } else {
