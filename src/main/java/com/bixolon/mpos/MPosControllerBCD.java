@@ -211,10 +211,12 @@ public class MPosControllerBCD extends MPosControllerDevices {
             if(mConnectivityManager.getConnectedListCnt() == 0) {
                 mConnectivityManager.disconnect(mBCDHandler);
             }
-            mConnectivityHandler.setInterface(0, mDevID);
-            mConnectivityHandler.setInterfaceAddress(null, mDevID);
-            mConnectivityHandler.setHandler(null, mDevID);
-            mConnectivityManager.setDeviceID(0, mDevID);
+            if (mDevID != 0) {
+                mConnectivityHandler.setInterface(0, mDevID);
+                mConnectivityHandler.setInterfaceAddress(null, mDevID);
+                mConnectivityHandler.setHandler(null, mDevID);
+                mConnectivityManager.setDeviceID(0, mDevID);
+            }
             mDevID = 0;
         }
 

@@ -231,13 +231,15 @@ public class MPosControllerDallasKey extends MPosControllerDevices {
                 mConnectivityManager.disconnect(mDallasKeyHandler);
             }
 
-            mConnectivityHandler.setInterface(0, mDevID);
+            if (mDevID != 0) {
+                mConnectivityHandler.setInterface(0, mDevID);
 
-            mConnectivityHandler.setInterfaceAddress(null, mDevID);
+                mConnectivityHandler.setInterfaceAddress(null, mDevID);
 
-            mConnectivityHandler.setHandler(null, mDevID);
+                mConnectivityHandler.setHandler(null, mDevID);
 
-            mConnectivityManager.setDeviceID(0, mDevID);
+                mConnectivityManager.setDeviceID(0, mDevID);
+            }
             mDevID = 0;
         }
 

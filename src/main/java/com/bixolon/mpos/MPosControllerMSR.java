@@ -263,10 +263,12 @@ public class MPosControllerMSR extends MPosControllerDevices {
                 mConnectivityManager.disconnect(mMSRHandler);
             }
 
-            mConnectivityHandler.setInterface(0, this.mDevID);
-            mConnectivityHandler.setInterfaceAddress(null, this.mDevID);
-            mConnectivityHandler.setHandler(null, this.mDevID);
-            mConnectivityManager.setDeviceID(0, this.mDevID);
+            if (this.mDevID != 0) {
+                mConnectivityHandler.setInterface(0, this.mDevID);
+                mConnectivityHandler.setInterfaceAddress(null, this.mDevID);
+                mConnectivityHandler.setHandler(null, this.mDevID);
+                mConnectivityManager.setDeviceID(0, this.mDevID);
+            }
             this.mDevID = 0;
         }
 

@@ -484,11 +484,13 @@ public class MPosControllerNFC extends MPosControllerDevices {
 		    
 		    // Clears interface, address and handler for mDevID so checkInvalidHandler starts from
 		    // empty values on the next open.
-		    mConnectivityHandler.setInterface(0, mDevID);
-		    mConnectivityHandler.setInterfaceAddress(null, mDevID);
-		    mConnectivityHandler.setHandler(null, mDevID);
+		    if (mDevID != 0) {
+			    mConnectivityHandler.setInterface(0, mDevID);
+			    mConnectivityHandler.setInterfaceAddress(null, mDevID);
+			    mConnectivityHandler.setHandler(null, mDevID);
 
-		    mConnectivityManager.setDeviceID(0, mDevID);
+			    mConnectivityManager.setDeviceID(0, mDevID);
+		    }
 		    mDevID = 0;
 
 		}

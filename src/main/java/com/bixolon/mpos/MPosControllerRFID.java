@@ -291,10 +291,12 @@ public class MPosControllerRFID extends MPosControllerDevices {
 
             // The per-device interface, address, handler and ID are reset after the shared
             // connection is handled.
-            mConnectivityHandler.setInterface(0, mDevID);
-            mConnectivityHandler.setInterfaceAddress(null, mDevID);
-            mConnectivityHandler.setHandler(null, mDevID);
-            mConnectivityManager.setDeviceID(0, mDevID);
+            if (mDevID != 0) {
+                mConnectivityHandler.setInterface(0, mDevID);
+                mConnectivityHandler.setInterfaceAddress(null, mDevID);
+                mConnectivityHandler.setHandler(null, mDevID);
+                mConnectivityManager.setDeviceID(0, mDevID);
+            }
             mDevID = 0;
         }
         super.closeService(timeout);

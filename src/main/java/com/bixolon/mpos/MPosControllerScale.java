@@ -297,10 +297,12 @@ public class MPosControllerScale
 			// The shared link is disconnected only when no device is left in the connected list.
 			if (mConnectivityManager.getConnectedListCnt() == 0)
 				mConnectivityManager.disconnect(mScaleHandler);
-			mConnectivityHandler.setInterface(0, mDevID);
-			mConnectivityHandler.setInterfaceAddress(null, mDevID);
-			mConnectivityHandler.setHandler(null, mDevID);
-			mConnectivityManager.setDeviceID(0, mDevID);
+			if (mDevID != 0) {
+				mConnectivityHandler.setInterface(0, mDevID);
+				mConnectivityHandler.setInterfaceAddress(null, mDevID);
+				mConnectivityHandler.setHandler(null, mDevID);
+				mConnectivityManager.setDeviceID(0, mDevID);
+			}
 			mDevID = 0;
 		}
 		super.closeService(this.timeout);

@@ -233,10 +233,12 @@ public class MPosControllerScanner extends MPosControllerDevices {
 			if (mConnectivityManager.getConnectedListCnt() == 0) {
 				mConnectivityManager.disconnect(mScannerHandler);
 			}
-			mConnectivityHandler.setInterface(0, mDevID);
-			mConnectivityHandler.setInterfaceAddress(null, mDevID);
-			mConnectivityHandler.setHandler(null, mDevID);
-			mConnectivityManager.setDeviceID(0, mDevID);
+			if (mDevID != 0) {
+				mConnectivityHandler.setInterface(0, mDevID);
+				mConnectivityHandler.setInterfaceAddress(null, mDevID);
+				mConnectivityHandler.setHandler(null, mDevID);
+				mConnectivityManager.setDeviceID(0, mDevID);
+			}
 			mDevID = 0;
 		}
 		super.closeService(timeout);

@@ -216,10 +216,12 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
 				mConnectivityManager.disconnect(mTTYUSBHandler);
 			}
 
-			mConnectivityHandler.setInterface(0, mDevID);
-			mConnectivityHandler.setInterfaceAddress(null, mDevID);
-			mConnectivityHandler.setHandler(null, mDevID);						// 해당 채널 삭제 
-			mConnectivityManager.setDeviceID(0, mDevID); 
+			if (mDevID != 0) {
+				mConnectivityHandler.setInterface(0, mDevID);
+				mConnectivityHandler.setInterfaceAddress(null, mDevID);
+				mConnectivityHandler.setHandler(null, mDevID);						// 해당 채널 삭제 
+				mConnectivityManager.setDeviceID(0, mDevID); 
+			}
 			mDevID = 0;
 		}
 		super.closeService(this.timeout);

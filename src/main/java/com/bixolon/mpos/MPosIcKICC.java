@@ -208,10 +208,13 @@ public class MPosIcKICC extends MPosControllerDevices {
             mConnectivityManager.disconnect(mKICCHandler);
         }
         
-        mConnectivityHandler.setInterface(0, mVirtualDevID);
-        mConnectivityHandler.setInterfaceAddress(null, mVirtualDevID);
-        mConnectivityHandler.setHandler(null, mVirtualDevID);
-        mConnectivityManager.setDeviceID(0, mVirtualDevID);
+        if (mVirtualDevID != 0) {
+            mConnectivityHandler.setInterface(0, mVirtualDevID);
+            mConnectivityHandler.setInterfaceAddress(null, mVirtualDevID);
+            mConnectivityHandler.setHandler(null, mVirtualDevID);
+            mConnectivityManager.setDeviceID(0, mVirtualDevID);
+        }
+        mDevID = 0;
         
         super.closeService(this.timeout);
         
@@ -227,7 +230,8 @@ public class MPosIcKICC extends MPosControllerDevices {
 
     // Get device identify serial number
     public long getDeviceId() {
-        // Returns mDevID widened to long, which is 0 until openService finds a device.
+        // Returns mDevID widened to long, which is 0 until openService finds a device and after
+        // closeService.
         return Long.parseLong(Integer.toString(mDevID));
     }
     

@@ -192,6 +192,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
 
     public long setTimeout(int timeout) {
         super.setTimeout(timeout);
+        this.timeout = timeout;
         return 0;
     }
 
@@ -205,11 +206,14 @@ public class MPosIcKSNET extends MPosControllerDevices {
         if (mConnectivityManager.getConnectedListCnt() == 0) {
             mConnectivityManager.disconnect(mKSNETHandler);
         }
-        mConnectivityHandler.setInterface(0x00, mVirtualDevID);
-        mConnectivityHandler.setInterfaceAddress(null, mVirtualDevID);
-        mConnectivityHandler.setHandler(null, mVirtualDevID);
-        mConnectivityManager.setDeviceID(0x00, mVirtualDevID);
-        // Passes this class's timeout field, which setTimeout here leaves unchanged.
+        if (mVirtualDevID != 0) {
+            mConnectivityHandler.setInterface(0x00, mVirtualDevID);
+            mConnectivityHandler.setInterfaceAddress(null, mVirtualDevID);
+            mConnectivityHandler.setHandler(null, mVirtualDevID);
+            mConnectivityManager.setDeviceID(0x00, mVirtualDevID);
+        }
+        mDevID = 0;
+        // Passes this class's timeout field, which setTimeout sets.
         super.closeService(timeout);
         return 0;
     }

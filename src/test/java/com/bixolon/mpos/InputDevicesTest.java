@@ -91,6 +91,9 @@ public class InputDevicesTest extends HubTest {
 		assertEquals(List.of(2001), await(scanner.status, 1));
 		assertArrayEquals(Command.PNP_DISABLE, hub.next(0));
 		assertArrayEquals(bytes(Command.SET_READ_MODE, 40, 1), hub.next(0));
+		// an MSR that finds no device closes without taking the hub's own slot 0 with it
+		assertEquals(1006, open(input(1)));
+		assertArrayEquals(bytes(Command.SET_READ_MODE, 0, 2), hub.next(0));
 		assertEquals(0, scanner.device.closeService(0));
 		assertArrayEquals(bytes(Command.SET_READ_MODE, 40, 2), hub.next(0));
 	}
