@@ -209,6 +209,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 			
 			if(mServiceManager != null && mServiceManager.getConnectivityManager().getCntPhysicallyconnectedList() != 0) {
 				if (MPosControllerDevices.mInterfaceType == 0) {
+					closeService(0);
 					result = 1001L;
 				} else {
 					// When searchAll is false, slots 19 down to 10 are scanned and the highest
@@ -438,12 +439,12 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 				fontEncoding = fontAttribute.getTextEncodingValue(text);
 			}
 
-            // The buffer is sized from the default command lengths plus one byte. Each
+            // The buffer is sized from the default command lengths and the text. Each
             // FontAttribute getter must return an array of the same length as its default command,
             // or put throws BufferOverflowException.
             allocate = ByteBuffer.allocate(CommandPrinter.ALIGNMENT_LEFT.length + CommandPrinter.DEVICE_FONT_A.length +
             		CommandPrinter.UNDERLINE_OFF.length + CommandPrinter.EMPHASIZED_OFF.length + 
-            		CommandPrinter.REVERSE_OFF.length + CommandPrinter.CHARACTER_SIZE.length + 1 + fontEncoding.length);
+            		CommandPrinter.REVERSE_OFF.length + CommandPrinter.CHARACTER_SIZE.length + fontEncoding.length);
 
 			allocate.put(fontAttribute.getAlignment());
 			allocate.put(fontAttribute.getFontType());
@@ -832,7 +833,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 			
 			int size = CommandPrinter.ALIGNMENT_LEFT.length + CommandPrinter.BAR_CODE_WIDTH.length +
 					1 + CommandPrinter.BAR_CODE_HEIGHT.length + 1 + CommandPrinter.HRI_CHARACTERS_NOT_PRINTED.length 
-					+ CommandPrinter.BAR_CODE_UPC_A.length + 1 + kind1dBarcode.length;
+					+ kind1dBarcode.length;
 			
 			ByteBuffer allocate = ByteBuffer.allocate(size);
 			
@@ -1305,7 +1306,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 						mServiceManager.setProcess(1000);
 						String str = "";
 						for(int i = 1; i < readBuffer.length; i++) {
-							str += new String(readBuffer);
+							str += new String(readBuffer, i, 1);
 						}
 						str = str.trim();
 						mServiceManager.setCodepage(str);
@@ -1429,11 +1430,12 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 	
 	@Override
 	public void countDown() {
-		// In sync mode this blocks until a latch is available in latchQueue.
-		if (!asyncMode) {
-			try {
-				latchQueue.take().countDown();
-			} catch (InterruptedException e) {}
+		// In sync mode this releases the oldest latch waiting in latchQueue, if there is one.
+		if (!super.asyncMode) {
+			CountDownLatch latch = latchQueue.poll();
+			if (latch != null) {
+				latch.countDown();
+			}
 		}
 	}
 	
@@ -1493,16 +1495,18 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 	private boolean isAutomaticStatusBack(byte[] readBuffer) throws InterruptedException {
 		// Collects one 4-byte automatic status frame into readBuf, which may arrive whole or as a
 		// 1-byte piece followed by a 3-byte piece. The 1-byte test matches the rules for byte 0 of
-		// the full frame, and the 3-byte test matches bytes 1 to 3, ending in 0x0F. Returns true
-		// only after a complete frame has been evaluated and readBuf cleared.
+		// the full frame, and the 3-byte test matches bytes 1 to 3, ending in 0x0F. A whole frame or
+		// a 1-byte piece starts readBuf afresh, and a 3-byte piece only follows a 1-byte piece.
+		// Returns true only after a complete frame has been evaluated and readBuf cleared.
 		if (readBuffer.length == 1
 				&& (readBuffer[0] & 0x01) == 0
 				&& (readBuffer[0] & 0x02) == 0
 				&& (readBuffer[0] & 0x10) == 0x10
 				&& (readBuffer[0] & 0x80) == 0x00) {
 			
+			readBuf.clear();
 			readBuf.put(readBuffer);
-		} else if (readBuffer.length == 3
+		} else if (readBuffer.length == 3 && readBuf.position() == 1
 				&& (readBuffer[0] & 0x01) == 0
 				&& (readBuffer[0] & 0x02) == 0
 				&& (readBuffer[0] & 0x80) == 0
@@ -1523,6 +1527,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 				&& (readBuffer[2] & 0x80) == 0
 				&& readBuffer[3] == 0x0F) {
 			
+			readBuf.clear();
 			readBuf.put(readBuffer);
 		}
 

@@ -36,17 +36,17 @@ public class PrinterJobsTest extends PrinterTest {
 		font.setFontSize(2, 3);
 		font.setTextEncoding(1252);
 		assertEquals(0, printer.printText("café", font));
-		sent(CommandPrinter.ALIGNMENT_RIGHT, hex("1B 4D 01 1B 2D 02 1B 45 01 1D 42 01 1D 21 12 63 61 66 E9 00"));
+		sent(CommandPrinter.ALIGNMENT_RIGHT, hex("1B 4D 01 1B 2D 02 1B 45 01 1D 42 01 1D 21 12 63 61 66 E9"));
 
 		// Persian to Iran System, a letter joining the next in its joining form: 27 reverses the line,
 		// 28 only the Persian run (across the number); digit runs keep their order
 		font = new FontAttribute();
 		font.setTextEncoding(27);
 		assertEquals(0, printer.printText("قیمت ۲۵ تومان", font));
-		sent(PLAIN, hex("F6 90 F5 F8 97 20 82 85 20 96 F5 FE EC 00"));
+		sent(PLAIN, hex("F6 90 F5 F8 97 20 82 85 20 96 F5 FE EC"));
 		font.setTextEncoding(28);
 		assertEquals(0, printer.printText("Sum مبلغ ۲۵ ریال", font));
-		sent(PLAIN, hex("53 75 6D 20 F1 90 FE A4 20 82 85 20 E5 F3 93 F5 00"));
+		sent(PLAIN, hex("53 75 6D 20 F1 90 FE A4 20 82 85 20 E5 F3 93 F5"));
 
 		// the setters only store: the next frame is the text in that encoding after ESC t and the code page
 		assertEquals(0, printer.setTextEncoding(850));
@@ -117,8 +117,7 @@ public class PrinterJobsTest extends PrinterTest {
 		open("P-3");
 		assertEquals(0, printer.print1dBarcode("1234567", 104, 2, 80, 1, 2));
 		sent(CommandPrinter.ALIGNMENT_CENTER, CommandPrinter.BAR_CODE_WIDTH, hex("02"), CommandPrinter.BAR_CODE_HEIGHT,
-				hex("50"), CommandPrinter.HRI_CHARACTERS_BELOW_BAR_CODE, hex("1D 6B 44 07"), ascii("1234567"),
-				new byte[CommandPrinter.BAR_CODE_UPC_A.length + 1]);
+				hex("50"), CommandPrinter.HRI_CHARACTERS_BELOW_BAR_CODE, hex("1D 6B 44 07"), ascii("1234567"));
 		assertEquals(0, printer.printQrCode("AB", 2, 2, 4, 1));
 		sent(CommandPrinter.ALIGNMENT_RIGHT, hex("1D 28 6B 04 00 31 41 32 00 1D 28 6B 03 00 31 43 04 1D 28 6B 03 00 31 45 31"
 				+ " 1D 28 6B 05 00 31 50 30 41 42 1D 28 6B 03 00 31 51 30"));
@@ -174,6 +173,14 @@ public class PrinterJobsTest extends PrinterTest {
 		hub.send(10, ascii("ok"));
 		assertArrayEquals(ascii("ok"), await(data, 1).get(0));
 		assertEquals(1000, MPosControllerDevices.getServiceManager().getProcess());
+		// process 1013 (also set by nothing) stores a code page reply once, without its 5F
+		MPosControllerDevices.getServiceManager().setProcess(1013);
+		hub.send(10, ascii("_PC437\0"));
+		for (int i = 0; i < 500 && MPosControllerDevices.getServiceManager().getProcess() == 1013; i++) {
+			idle();
+			Thread.sleep(10);
+		}
+		assertEquals("PC437", MPosControllerDevices.getServiceManager().getCodepage());
 		assertEquals(0, printer.asbEnable(false));
 		sent(CommandPrinter.DISABLE_ASB);
 		assertTrue(directIO.isEmpty());

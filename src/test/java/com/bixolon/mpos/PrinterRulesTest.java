@@ -2,6 +2,7 @@ package com.bixolon.mpos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.bixolon.mpos.utility.CommandPrinter;
 
@@ -27,6 +28,22 @@ public class PrinterRulesTest extends PrinterTest {
 		Thread.sleep(100);
 		idle();
 		assertEquals(11, status.size());
+	}
+
+	@Test
+	public void aLoneFirstStatusByteGivesWayToAWholeFrame() throws Exception {
+		open("P-3");
+		statusBack(1, 1, "10", "3C 00 00 0F");
+	}
+
+	@Test
+	public void countDownReturnsWhenNoJobWaits() throws Exception {
+		// the print loop calls it after each job, in the default sync mode
+		Thread loop = new Thread(printer::countDown);
+		loop.setDaemon(true);
+		loop.start();
+		loop.join(1000);
+		assertFalse(loop.isAlive());
 	}
 
 	private void statusBack(int event, int asb, String... frames) throws Exception {
@@ -94,7 +111,7 @@ public class PrinterRulesTest extends PrinterTest {
 				byte[] data = ascii(symbology == 110 ? "{B12" : "12");
 				sent(CommandPrinter.ALIGNMENT_LEFT, CommandPrinter.BAR_CODE_WIDTH, hex("03"), CommandPrinter.BAR_CODE_HEIGHT,
 						hex("A2"), hri[symbology % 4], hex("1D 6B"), new byte[] {(byte) m[symbology - 100], (byte) data.length},
-						data, new byte[4]);
+						data);
 			}
 		}
 		assertEquals(1004, printer.print1dBarcode("", 101, 2, 50, 0, 0));

@@ -17,7 +17,7 @@ public class ReceiptOverNetworkTest extends PrinterTest {
 		font.setBold(true);
 		assertEquals(0, printer.printText("Total", font));
 		sent(CommandPrinter.ALIGNMENT_CENTER, CommandPrinter.DEVICE_FONT_A, CommandPrinter.UNDERLINE_OFF,
-				font.getBold(), CommandPrinter.REVERSE_OFF, CommandPrinter.CHARACTER_SIZE, ascii("Total\0"));
+				font.getBold(), CommandPrinter.REVERSE_OFF, CommandPrinter.CHARACTER_SIZE, ascii("Total"));
 
 		assertEquals(0, printer.cutPaper(0x41));
 		sent(CommandPrinter.PARTIAL_CUT);
