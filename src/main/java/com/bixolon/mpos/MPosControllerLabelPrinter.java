@@ -269,9 +269,8 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 								closeService(0);
 							}
 						} else {
-							// 1001 returns without calling closeService, so the base service
-							// opened above stays open.
 							nRet = 1001L;
+							closeService(0);
 						}
 					}
 				}
@@ -334,6 +333,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 					if (mServiceManager.getConnectivityManager().getCntPhysicallyconnectedList() != 0) {
 						if (mInterfaceType == 0) {
 							nRet = 1001L;
+							closeService(0);
 						} else {
 							if (mConnectivityManager.getPhysicallyconnectedList(hDevice) != 0) {
 								if (mConnectivityManager.getConnectedList()[hDevice] == 0) {
@@ -774,7 +774,9 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 					break;
 				}
 
-				commandBuffer.put(",".getBytes());
+				if (alignment == 0 || alignment == 1 || alignment == 2) {
+					commandBuffer.put(",".getBytes());
+				}
 				commandBuffer.put("'".getBytes());
 				commandBuffer.put(commandText);
 				commandBuffer.put("'".getBytes());
@@ -860,7 +862,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 						+ ",".getBytes().length
 						+ Integer.toString(0).getBytes().length 
 						+ ",".getBytes().length 
-						+ Integer.toString(0x30).getBytes().length
+						+ 1
 						+ ",".getBytes().length 
 						+ "'".getBytes().length
 						+ commandText.length
@@ -941,7 +943,9 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 					break;
 				}
 
-				commandBuffer.put(",".getBytes());
+				if (alignment == 0 || alignment == 1 || alignment == 2) {
+					commandBuffer.put(",".getBytes());
+				}
 				// Inverse goes out as the character '1' or '0'.
 				commandBuffer.put(isInverse ? (byte) 0x31 : (byte) 0x30);
 				commandBuffer.put(",".getBytes());
@@ -1483,11 +1487,11 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 			// numData is read before any check, so a null numData throws NullPointerException.
 			int numLen = numData.length();
 
-			if ((data != null && data.length() > 0 && cMode >= 1 && cMode <= 10 && Mode >= 0
-					&& Mode <= 1 && formatId >= 0 && formatId <= 99)
+			if (data != null && data.length() > 0 && cMode >= 1 && cMode <= 10 && Mode >= 0
+					&& Mode <= 1 && ((formatId >= 0 && formatId <= 99)
 					|| (formatId >= 101 && formatId <= 104) || (formatId >= 201 && formatId <= 204)
 					|| (formatId == 300 && qrCodeMode >= 0 && qrCodeMode <= 1 && wordNumber >= 1
-							&& wordNumber <= 26 && numLen >= 1 && numLen <= 24 && maskPattern >= 0 && maskPattern <= 3)) {
+							&& wordNumber <= 26 && numLen >= 1 && numLen <= 24 && maskPattern >= 0 && maskPattern <= 3))) {
 				int byteLength = 0;
 
 				byteLength = "B2".getBytes().length
@@ -1729,7 +1733,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 							+ ",".getBytes().length 
 							+ Integer.toString(hriSize).getBytes().length
 							+ ",".getBytes().length 
-							+ Integer.toString(hriAlign).getBytes().length 
+							+ 1
 							+ ",".getBytes().length
 							+ Integer.toString(numData).getBytes().length 
 							+ ",".getBytes().length
@@ -1758,9 +1762,9 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 					commandBuffer.put(",".getBytes());
 					commandBuffer.put(Integer.toString(hriSize).getBytes());
 					commandBuffer.put(",".getBytes());
-					// hriAlign goes out as its decimal character code: 'A' is sent as the text
-					// "65" and 'E' as "69".
-					commandBuffer.put(Integer.toString(hriAlign).getBytes());
+					// hriAlign goes out as its single letter, such as 'A'. It is the 1 in the length
+					// sum.
+					commandBuffer.put((byte) hriAlign);
 					commandBuffer.put(",".getBytes());
 					commandBuffer.put(Integer.toString(numData).getBytes());
 					commandBuffer.put(",".getBytes());
@@ -3246,13 +3250,11 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 
 	@Override
 	public void countDown() {
-		// In synchronous mode this releases the oldest queued latch. take() blocks until a latch
-		// is queued. If the thread is interrupted, no latch is released and the interruption is
-		// swallowed.
-		if(asyncMode==false){
-			try {
-				latchQueue.take().countDown();
-			} catch (InterruptedException e) {
+		// In synchronous mode this releases the oldest queued latch, if there is one.
+		if(super.asyncMode==false){
+			CountDownLatch latch = latchQueue.poll();
+			if (latch != null) {
+				latch.countDown();
 			}
 		}
 	}

@@ -1,6 +1,5 @@
 package com.bixolon.mpos;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -36,11 +35,6 @@ public abstract class LabelHubTest extends HubTest {
 	/** Asserts the next command for the device is the text followed by the terminator. */
 	protected void sent(int id, String command) throws InterruptedException {
 		assertEquals(command + CommandPrinter.TERMINATER, new String(hub.next(id), java.nio.charset.StandardCharsets.ISO_8859_1));
-	}
-
-	protected static void assertStartsWith(byte[] expected, byte[] actual) {
-		assertTrue(actual.length >= expected.length);
-		assertArrayEquals(expected, java.util.Arrays.copyOf(actual, expected.length));
 	}
 
 	@After

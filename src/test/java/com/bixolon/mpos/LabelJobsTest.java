@@ -73,7 +73,7 @@ public class LabelJobsTest extends LabelHubTest {
 		assertEquals(0, printer.drawTextDeviceFont("AB", 10, 20, '0', 6, 6, 3, 3, true, true, 2));
 		sent(2, "T10,20,0,6,6,C3,3,R,B,R,'AB'");
 		assertEquals(0, printer.drawTextVectorFont("AB", 10, 20, '1', 2, 3, -2, 1, true, false, true, true, 2));
-		assertStartsWith(ascii("V10,20,1,2,3,E-2,N,R,I,1,C,1,'AB'" + T), hub.next(2));
+		sent(2, "V10,20,1,2,3,E-2,N,R,I,1,C,1,'AB'");
 
 		assertEquals(0, printer.setCharacterSet(15, 22));
 		sent(2, "CS15,22");
@@ -99,7 +99,7 @@ public class LabelJobsTest extends LabelHubTest {
 		printer.drawBarcodeCode49("C", 1, 2, 5, 6, 7, 2, 7, 3);
 		sent(2, "B21,2,F,5,6,7,2,7,3,'C'");
 		printer.drawBarcodeCodaBlock("CB", 1, 2, 3, 1, 0, 1, 62, 'A', 18, 0);
-		sent(2, "B21,2,C,3,1,0,1,62,65,18,0,'CB'");
+		sent(2, "B21,2,C,3,1,0,1,62,A,18,0,'CB'");
 		printer.drawBarcodeMicroPDF("U", 1, 2, 8, 99, 33, 3);
 		sent(2, "B21,2,B,8,99,33,3,'U'");
 		printer.drawBarcodeIMB("I", 1, 2, 1, 3);

@@ -73,6 +73,16 @@ public class LabelRulesTest extends LabelHubTest {
 	}
 
 	@Test
+	public void countDownReturnsWhenNoJobWaits() throws Exception {
+		// the print loop calls it after each job, in the default sync mode
+		Thread loop = new Thread(new MPosControllerLabelPrinter()::countDown);
+		loop.setDaemon(true);
+		loop.start();
+		loop.join(1000);
+		assertFalse(loop.isAlive());
+	}
+
+	@Test
 	public void openFindingNoDeviceReturns1005() throws Exception {
 		startHub();
 		MPosControllerLabelPrinter p = label();
@@ -98,9 +108,14 @@ public class LabelRulesTest extends LabelHubTest {
 		p.drawTextDeviceFont("A", 0, 0, '0', 1, 1, -2, 0, false, false, 1);
 		sent(1, "T0,0,0,1,1,E-2,0,N,N,L,'A'");
 		p.drawTextVectorFont("A", 0, 0, '0', 1, 1, 0, 0, false, true, false, false, 0);
-		assertStartsWith(ascii("V0,0,0,1,1,0,B,N,N,0,L,0,'A'\r\n"), hub.next(1));
+		sent(1, "V0,0,0,1,1,0,B,N,N,0,L,0,'A'");
 		p.drawTextVectorFont("A", 0, 0, '0', 1, 1, 4, 0, false, false, false, false, 1);
-		assertStartsWith(ascii("V0,0,0,1,1,C4,N,N,N,0,R,0,'A'\r\n"), hub.next(1));
+		sent(1, "V0,0,0,1,1,C4,N,N,N,0,R,0,'A'");
+		// an alignment other than 0..2 sends no alignment field
+		p.drawTextDeviceFont("A", 0, 0, '0', 1, 1, 0, 0, false, false, 3);
+		sent(1, "T0,0,0,1,1,0,0,N,N,'A'");
+		p.drawTextVectorFont("A", 0, 0, '0', 1, 1, 0, 0, false, false, false, false, 3);
+		sent(1, "V0,0,0,1,1,0,N,N,N,0,0,'A'");
 
 		sendsNothing(p.drawBarcode1D("", 0, 0, 0, 1, 0, 0, 0, 0, 0), p.drawBarcode1D("1", 0, 0, -1, 1, 0, 0, 0, 0, 0),
 				p.drawBarcode1D("1", 0, 0, 17, 1, 0, 0, 0, 0, 0), p.drawBarcode1D("1", 0, 0, 0, 1, 0, 0, -1, 0, 0),
@@ -143,7 +158,7 @@ public class LabelRulesTest extends LabelHubTest {
 		p.drawBarcodeDataMatrix("1", 0, 0, 1, false, 0);
 		sent(1, "B20,0,D,1,N,0,'1'");
 
-		// format 0..99 needs data, cMode 1..10 and Mode 0..1; format 300 its own fields
+		// every format needs data, cMode 1..10 and Mode 0..1; format 300 also its own fields
 		sendsNothing(p.drawBarcodeAztec("", 0, 0, 1, 0, 0, 0, 1, "1", 0), p.drawBarcodeAztec("1", 0, 0, 0, 0, 0, 0, 1, "1", 0),
 				p.drawBarcodeAztec("1", 0, 0, 11, 0, 0, 0, 1, "1", 0), p.drawBarcodeAztec("1", 0, 0, 1, -1, 0, 0, 1, "1", 0),
 				p.drawBarcodeAztec("1", 0, 0, 1, 2, 0, 0, 1, "1", 0), p.drawBarcodeAztec("1", 0, 0, 1, 0, -1, 0, 1, "1", 0),
@@ -181,11 +196,11 @@ public class LabelRulesTest extends LabelHubTest {
 		p.drawBarcodeCode49("1", 0, 0, 1, 1, 1, 0, 0, 0);
 		sent(1, "B20,0,F,1,1,1,0,0,0,'1'");
 		p.drawBarcodeCodaBlock("1", 0, 0, 1, 1, 1, 0, 2, 'A', 1, 0);
-		sent(1, "B20,0,C,1,1,1,0,2,65,1,0,'1'");
+		sent(1, "B20,0,C,1,1,1,0,2,A,1,0,'1'");
 		p.drawBarcodeCodaBlock("1", 0, 0, 1, 1, 1, 0, 2, 'E', 2, 0);
-		sent(1, "B20,0,C,1,1,1,0,2,69,2,0,'1'");
+		sent(1, "B20,0,C,1,1,1,0,2,E,2,0,'1'");
 		p.drawBarcodeCodaBlock("1", 0, 0, 1, 1, 1, 0, 2, 'F', 4, 0);
-		sent(1, "B20,0,C,1,1,1,0,2,70,4,0,'1'");
+		sent(1, "B20,0,C,1,1,1,0,2,F,4,0,'1'");
 		p.drawBarcodeMicroPDF("1", 0, 0, 2, 1, 0, 0);
 		sent(1, "B20,0,B,2,1,0,0,'1'");
 
