@@ -380,12 +380,15 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 				mConnectivityManager.disconnect(mLabelHandler);
 			}
 
-			// These resets are keyed by mDevID, which keeps its value, so they clear only this
-			// printer's slot.
-			mConnectivityHandler.setInterface(0, mDevID);
-			mConnectivityHandler.setInterfaceAddress(null, mDevID);
-			mConnectivityHandler.setHandler(null, mDevID);
-			mConnectivityManager.setDeviceID(0, mDevID);
+			// These resets are keyed by mDevID, so they clear only this printer's slot, and none
+			// when it holds no device. mDevID is then forgotten.
+			if (mDevID != 0) {
+				mConnectivityHandler.setInterface(0, mDevID);
+				mConnectivityHandler.setInterfaceAddress(null, mDevID);
+				mConnectivityHandler.setHandler(null, mDevID);
+				mConnectivityManager.setDeviceID(0, mDevID);
+			}
+			mDevID = 0;
 		}
 		super.closeService(this.timeout);
 		return 0L;

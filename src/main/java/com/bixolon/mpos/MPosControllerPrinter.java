@@ -352,11 +352,14 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 				mConnectivityManager.disconnect(mPrinterHandler);
 			}
 			
-			mConnectivityHandler.setInterface(0, mDevID);
-			mConnectivityHandler.setInterfaceAddress(null, mDevID);
-			mConnectivityHandler.setHandler(null, mDevID);
+			if (mDevID != 0) {
+				mConnectivityHandler.setInterface(0, mDevID);
+				mConnectivityHandler.setInterfaceAddress(null, mDevID);
+				mConnectivityHandler.setHandler(null, mDevID);
 
-			mConnectivityManager.setDeviceID(0, mDevID);
+				mConnectivityManager.setDeviceID(0, mDevID);
+			}
+			mDevID = 0;
 		}
 		
 		// The value set by setTimeout is passed on, and the timeout argument is not used.
