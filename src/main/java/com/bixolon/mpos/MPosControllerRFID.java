@@ -172,6 +172,7 @@ public class MPosControllerRFID extends MPosControllerDevices {
             if (mConnectivityManager != null) {
                 if (MPosControllerDevices.mInterfaceType == 0) {
                     nRet = 1001L;
+                    closeService(0);
                 } else {
                     // pick the first physically connected, not yet opened device in the 60..69 range
                     for (int i = 60; i < 70; i++) {

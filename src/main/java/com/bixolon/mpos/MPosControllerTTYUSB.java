@@ -132,8 +132,9 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
 					closeService(0);
 				}
 			} else {
-				// Interface type 0 returns 1001 without closing the service opened above.
+				// Interface type 0 returns 1001 and closes the service opened above.
 				nRet = 1001L;
+				closeService(0);
 
 			}
 		}

@@ -177,8 +177,9 @@ public class MPosIcKICC extends MPosControllerDevices {
 								closeService(0);
 							}						
                         } else {
-                            // An interface type of 0 fails without closing the service.
+                            // An interface type of 0 fails and closes the service.
                             nRet = 1001;
+                            closeService(0);
                         }
                     }
                 }           
