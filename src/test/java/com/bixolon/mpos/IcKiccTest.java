@@ -25,7 +25,7 @@ public class IcKiccTest extends IcReaderTest {
 		assertTrue(reader.isOpen());
 	}
 
-	/** JOBS.md 4.1 request: prefix, STX, length, counter, FB 11, command, data, ETX, CRC (computed apart from the code). */
+	/** The reader's request frame: prefix, STX, length, counter, FB 11, command, data, ETX, CRC (computed apart from the code). */
 	static byte[] request(int count, int cmd, byte[] data, int crcLo, int crcHi) {
 		int n = data.length;
 		return bytes(0x1F, 0x54, 0, n + 10, 0, 2, 0, n + 6, count, 0xFB, 0x11, cmd, data, 3, crcLo, crcHi);

@@ -28,7 +28,7 @@ public class IcKsnetTest extends IcReaderTest {
 		assertEquals(2001, (int) await(status, 1).get(0));
 	}
 
-	/** JOBS.md 4.2 request: prefix, STX, length, CID, data, ETX, LRC (computed apart from the code). */
+	/** The reader's request frame: prefix, STX, length, CID, data, ETX, LRC (computed apart from the code). */
 	static byte[] request(int cid, byte[] data, int lrc) {
 		int n = data.length;
 		return bytes(0x1F, 0x54, 0, (n + 6) & 0xFF, (n + 6) >> 8, 2, (n + 2) >> 8, (n + 2) & 0xFF, cid, data, 3, lrc);

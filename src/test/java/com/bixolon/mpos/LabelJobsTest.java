@@ -164,7 +164,7 @@ public class LabelJobsTest extends LabelHubTest {
 		assertEquals(0, printer.setAutoCutter(true, 5));
 		sent(9, "CUTy,5");
 
-		// JOBS.md section 7 #22 questions the second count, so only the first is checked
+		// The count goes out twice ("P3,3"); only the first is checked
 		assertEquals(0, printer.printBuffer(65535));
 		String print = new String(hub.next(9));
 		assertEquals(true, print.startsWith("P65535") && print.endsWith(T));
