@@ -2915,7 +2915,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 
 			byte[] readByteCode = null;
 			try {
-				readByteCode = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+				readByteCode = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 				if (readByteCode != null) {
 					// Bits are tested from 0x80 down to 0x04 and each match overwrites nRet, so
 					// the lowest set bit wins. Each result is the bit shifted left by 8: status
@@ -2957,7 +2957,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 						e1.printStackTrace();
 					}
 
-					readByteCode = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+					readByteCode = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 					// Only a reply of exactly two bytes counts. Its second byte is tested the same
 					// way, with the lowest of 0x80, 0x40 and 0x20 winning, and the bit value
 					// itself is the result: 0xC0 gives 64.
@@ -3069,7 +3069,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 
 				// Width in bytes at one bit per dot, rounded up: 203 dots give 25 full bytes plus
 				// 1, which is 26.
-				int setImgWidth = (int) (imgWidth / 8);
+				int setImgWidth = imgWidth / 8;
 				if (imgWidth % 8 != 0) {
 					setImgWidth++;
 				}
@@ -3144,7 +3144,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 				byte[] readByteCode = null;
 
 				try {
-					readByteCode = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+					readByteCode = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -3169,7 +3169,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 
 				byte[] readByteCode = null;
 				try {
-					readByteCode = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+					readByteCode = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -3211,7 +3211,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 
 				byte[] readByteCode = null;
 				try {
-					readByteCode = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+					readByteCode = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -3237,7 +3237,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 
 				byte[] readByteCode = null;
 				try {
-					readByteCode = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+					readByteCode = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
