@@ -145,7 +145,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 			mServiceManager.getConnectivityManager().write(CommandPrinter.PRINTER_ID_PRINTER_MODEL, false);
 			int length = 0;
 			try {
-				checkBuffer = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+				checkBuffer = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -162,7 +162,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 					}
 
 					try {
-						checkBuffer = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+						checkBuffer = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -249,7 +249,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 									e.printStackTrace();
 								}
 								try {
-									checkBuffer = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+									checkBuffer = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
@@ -1042,7 +1042,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 			e.printStackTrace();
 		}
 		try {
-			readBuffer = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+			readBuffer = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 			
 			if ((readBuffer != null) && ((readBuffer[0] & 0x04) == 0x04)){
 				isOffline = true;
@@ -1064,7 +1064,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 				e.printStackTrace();
 			}
 			try {
-				readBuffer = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+				readBuffer = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 				
 				if ((readBuffer != null) && ((readBuffer[0] & 0x60) == 0x60)){
 					result = 2L;
@@ -1093,7 +1093,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 		mServiceManager.setProcess(113);
 		mServiceManager.getConnectivityManager().write(CommandPrinter.BATTERY_STATUS, mPrinterHandler);
 		try {
-			readBuffer = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+			readBuffer = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 			
 			// A byte at index 2 with any other value leaves the result at 0, as does a read
 			// timeout.
@@ -1186,7 +1186,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 			mServiceManager.setProcess(1015);
 			mServiceManager.getConnectivityManager().write(CommandPrinter.PRINTER_ID_FIRMWARE_VERSION, false);
 			try {
-				checkBuffer = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+				checkBuffer = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -1202,7 +1202,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 					}
 
 					try {
-						checkBuffer = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+						checkBuffer = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -1230,7 +1230,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 			}
 			
 			try {
-				checkBuffer = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+				checkBuffer = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
