@@ -938,8 +938,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 		}
 		byte[] pdf417 = BarCodeManager.getPdf417(data.getBytes(), columns, row, width, height, ecclevel);
 		
-		byte[] alignmentBuffer = CommandPrinter.ALIGNMENT_LEFT;
-		int size = alignmentBuffer.length + pdf417.length;
+		int size = CommandPrinter.ALIGNMENT_LEFT.length + pdf417.length;
 
 		if (size == 0)
 			return 1004L;
