@@ -336,11 +336,11 @@ public class MPosControllerBCD extends MPosControllerDevices {
             // still returns 0.
             if(strBuf != null && strBuf.length() > 0) {
                 if(uppperOrLower == UPPER_LINE || uppperOrLower == LOWER_LINE) {
-                    byte[] codePage = CodePageManager.getBytes(strBuf, Locale.getDefault(), mServiceManager.getCodepage());
+                    byte[] strBytes = CodePageManager.getBytes(strBuf, Locale.getDefault(), mServiceManager.getCodepage());
                     // The allocation uses the upper-line prefix length for both lines, so the
                     // lower-line prefix must have the same length or put overflows.
                     ByteBuffer bbuf = ByteBuffer.allocate(
-                            CommandDisplay.WRITE_STRING_TO_UPPER_LINE.length + codePage.length + CommandDisplay.MOVE_CURSOR_TO_LEFT_MOST.length);
+                            CommandDisplay.WRITE_STRING_TO_UPPER_LINE.length + strBytes.length + CommandDisplay.MOVE_CURSOR_TO_LEFT_MOST.length);
 
                     if(uppperOrLower == UPPER_LINE) {
                         bbuf.put(CommandDisplay.WRITE_STRING_TO_UPPER_LINE);
@@ -348,7 +348,7 @@ public class MPosControllerBCD extends MPosControllerDevices {
                         bbuf.put(CommandDisplay.WRITE_STRING_TO_LOWER_LINE);
                     }
 
-                    bbuf.put(codePage);
+                    bbuf.put(strBytes);
                     bbuf.put(CommandDisplay.MOVE_CURSOR_TO_LEFT_MOST);
 
                     mServiceManager.getConnectivityManager().write(bbuf.array(), mBCDHandler);
