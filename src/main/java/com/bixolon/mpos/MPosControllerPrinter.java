@@ -192,12 +192,12 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 				final int[] deviceList = MPosControllerConfig.searchDevices();
 				
 				if(deviceList != null && deviceList.length > 0) {
-					ByteBuffer allocate = ByteBuffer.allocate(deviceList.length);
+					ByteBuffer buffer = ByteBuffer.allocate(deviceList.length);
 					for(int i = 0; i < deviceList.length; i++) {
-						allocate.put((byte)deviceList[i]);
+						buffer.put((byte)deviceList[i]);
 					}
 					
-					checkBuffer = allocate.array();
+					checkBuffer = buffer.array();
 					result = 0L;
 				} else {
 					closeService(0);
@@ -429,7 +429,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 		
 		if(fontAttribute != null) {
 			byte[] fontEncoding = null;
-			ByteBuffer allocate = null;
+			ByteBuffer buffer = null;
 
 			//Farsi Code
 			if (fontAttribute.getTextEncoding()==27){
@@ -445,19 +445,19 @@ public class MPosControllerPrinter extends MPosControllerDevices {
             // The buffer is sized from the default command lengths and the text. Each
             // FontAttribute getter must return an array of the same length as its default command,
             // or put throws BufferOverflowException.
-            allocate = ByteBuffer.allocate(CommandPrinter.ALIGNMENT_LEFT.length + CommandPrinter.DEVICE_FONT_A.length +
+            buffer = ByteBuffer.allocate(CommandPrinter.ALIGNMENT_LEFT.length + CommandPrinter.DEVICE_FONT_A.length +
             		CommandPrinter.UNDERLINE_OFF.length + CommandPrinter.EMPHASIZED_OFF.length + 
             		CommandPrinter.REVERSE_OFF.length + CommandPrinter.CHARACTER_SIZE.length + fontEncoding.length);
 
-			allocate.put(fontAttribute.getAlignment());
-			allocate.put(fontAttribute.getFontType());
-			allocate.put(fontAttribute.getUnderline());
-			allocate.put(fontAttribute.getBold());
-			allocate.put(fontAttribute.getReverse());
-			allocate.put(fontAttribute.getFontSize());
-			allocate.put(fontEncoding);
+			buffer.put(fontAttribute.getAlignment());
+			buffer.put(fontAttribute.getFontType());
+			buffer.put(fontAttribute.getUnderline());
+			buffer.put(fontAttribute.getBold());
+			buffer.put(fontAttribute.getReverse());
+			buffer.put(fontAttribute.getFontSize());
+			buffer.put(fontEncoding);
 			
-			mServiceManager.getConnectivityManager().write(allocate.array(), mPrinterHandler);
+			mServiceManager.getConnectivityManager().write(buffer.array(), mPrinterHandler);
 		} else {
 			// Without attributes, the text is encoded with the current static text encoding and
 			// code page.
@@ -477,18 +477,18 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 			return 1000L;
 		}
 		
-		ByteBuffer allocate = null;
+		ByteBuffer buffer = null;
 		
 		// Only 0x41 selects PARTIAL_CUT. Any other value sends PARTIAL_CUT_NO_FEED.
 		if(cutType == 0x41) {
-			allocate = ByteBuffer.allocate(CommandPrinter.PARTIAL_CUT.length);
-			allocate.put(CommandPrinter.PARTIAL_CUT);
+			buffer = ByteBuffer.allocate(CommandPrinter.PARTIAL_CUT.length);
+			buffer.put(CommandPrinter.PARTIAL_CUT);
 		} else {
-			allocate = ByteBuffer.allocate(CommandPrinter.PARTIAL_CUT_NO_FEED.length);
-			allocate.put(CommandPrinter.PARTIAL_CUT_NO_FEED);
+			buffer = ByteBuffer.allocate(CommandPrinter.PARTIAL_CUT_NO_FEED.length);
+			buffer.put(CommandPrinter.PARTIAL_CUT_NO_FEED);
 		}
 		
-		mServiceManager.getConnectivityManager().write(allocate.array(), mPrinterHandler);
+		mServiceManager.getConnectivityManager().write(buffer.array(), mPrinterHandler);
 		return 0;
 	}
 	
@@ -533,25 +533,25 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 			return 1000L;
 		}
 		
-		ByteBuffer allocate = null;
+		ByteBuffer buffer = null;
 		
 		// Outside page mode the call succeeds with 0 and sends nothing.
 		if(mIsPageMode == true) {
-			allocate = ByteBuffer.allocate(CommandPrinter.PRINT_AREA.length + 8);
-			allocate.put(CommandPrinter.PRINT_AREA);
+			buffer = ByteBuffer.allocate(CommandPrinter.PRINT_AREA.length + 8);
+			buffer.put(CommandPrinter.PRINT_AREA);
 			// Values are sent as low byte then high byte, and y is doubled. For example, x=300
 			// gives 44, 1, and y=150 becomes 300, which gives 44, 1. Width and height are not
 			// doubled.
-			allocate.put((byte)(xLocation % 256));
-			allocate.put((byte)(xLocation / 256));
-			allocate.put((byte)((yLocation * 2) % 256));
-			allocate.put((byte)((yLocation * 2) / 256));
-			allocate.put((byte)(width % 256));
-			allocate.put((byte)(width / 256));
-			allocate.put((byte)(height % 256));
-			allocate.put((byte)(height / 256));
+			buffer.put((byte)(xLocation % 256));
+			buffer.put((byte)(xLocation / 256));
+			buffer.put((byte)((yLocation * 2) % 256));
+			buffer.put((byte)((yLocation * 2) / 256));
+			buffer.put((byte)(width % 256));
+			buffer.put((byte)(width / 256));
+			buffer.put((byte)(height % 256));
+			buffer.put((byte)(height / 256));
 			
-			mServiceManager.getConnectivityManager().write(allocate.array(), mPrinterHandler);
+			mServiceManager.getConnectivityManager().write(buffer.array(), mPrinterHandler);
 		} else {
 			return 0L;
 		}
@@ -605,17 +605,17 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 		
 		// Unlike the print-area and direction calls, this one is sent whether or not page mode is
 		// on. y is doubled here too.
-		ByteBuffer allocate = ByteBuffer.allocate(CommandPrinter.ABSOLUTE_POSITION.length + 2 
+		ByteBuffer buffer = ByteBuffer.allocate(CommandPrinter.ABSOLUTE_POSITION.length + 2 
 				+ CommandPrinter.ABSOLUTE_VERTICAL_POSITION.length + 2);
 		
-		allocate.put(CommandPrinter.ABSOLUTE_POSITION);
-		allocate.put((byte)(x % 256));
-		allocate.put((byte)(x / 256));
-		allocate.put(CommandPrinter.ABSOLUTE_VERTICAL_POSITION);
-		allocate.put((byte)((y * 2) % 256));
-		allocate.put((byte)((y * 2) / 256));
+		buffer.put(CommandPrinter.ABSOLUTE_POSITION);
+		buffer.put((byte)(x % 256));
+		buffer.put((byte)(x / 256));
+		buffer.put(CommandPrinter.ABSOLUTE_VERTICAL_POSITION);
+		buffer.put((byte)((y * 2) % 256));
+		buffer.put((byte)((y * 2) / 256));
 		
-		mServiceManager.getConnectivityManager().write(allocate.array(), mPrinterHandler);
+		mServiceManager.getConnectivityManager().write(buffer.array(), mPrinterHandler);
 		return 0;
 	}
 	
@@ -648,20 +648,20 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 		
 		// The 9 bytes are four low/high pairs for x, y, width and height, plus one byte of line
 		// width. The cast keeps only the low 8 bits of linewidth.
-		ByteBuffer allocate = ByteBuffer.allocate(CommandPrinter.PRINT_LINE.length + 9);
+		ByteBuffer buffer = ByteBuffer.allocate(CommandPrinter.PRINT_LINE.length + 9);
 		
-		allocate.put(CommandPrinter.PRINT_LINE);
-		allocate.put((byte)(x % 256));
-		allocate.put((byte)(x / 256));
-		allocate.put((byte)(y % 256));
-		allocate.put((byte)(y / 256));
-		allocate.put((byte)(width % 256));
-		allocate.put((byte)(width / 256));
-		allocate.put((byte)(height % 256));
-		allocate.put((byte)(height / 256));
-		allocate.put((byte)linewidth);
+		buffer.put(CommandPrinter.PRINT_LINE);
+		buffer.put((byte)(x % 256));
+		buffer.put((byte)(x / 256));
+		buffer.put((byte)(y % 256));
+		buffer.put((byte)(y / 256));
+		buffer.put((byte)(width % 256));
+		buffer.put((byte)(width / 256));
+		buffer.put((byte)(height % 256));
+		buffer.put((byte)(height / 256));
+		buffer.put((byte)linewidth);
 		
-		mServiceManager.getConnectivityManager().write(allocate.array(), mPrinterHandler);
+		mServiceManager.getConnectivityManager().write(buffer.array(), mPrinterHandler);
 		return 0;
 	}
 
@@ -675,19 +675,19 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 			return 1000L;
 		}
 		
-		ByteBuffer allocate = ByteBuffer.allocate(CommandPrinter.PRINT_BOX.length + 9);
-		allocate.put(CommandPrinter.PRINT_BOX);
-		allocate.put((byte)(x % 256));
-		allocate.put((byte)(x / 256));
-		allocate.put((byte)(y % 256));
-		allocate.put((byte)(y / 256));
-		allocate.put((byte)(width % 256));
-		allocate.put((byte)(width / 256));
-		allocate.put((byte)(height % 256));
-		allocate.put((byte)(height / 256));
-		allocate.put((byte)linewidth);
+		ByteBuffer buffer = ByteBuffer.allocate(CommandPrinter.PRINT_BOX.length + 9);
+		buffer.put(CommandPrinter.PRINT_BOX);
+		buffer.put((byte)(x % 256));
+		buffer.put((byte)(x / 256));
+		buffer.put((byte)(y % 256));
+		buffer.put((byte)(y / 256));
+		buffer.put((byte)(width % 256));
+		buffer.put((byte)(width / 256));
+		buffer.put((byte)(height % 256));
+		buffer.put((byte)(height / 256));
+		buffer.put((byte)linewidth);
 		
-		mServiceManager.getConnectivityManager().write(allocate.array(), mPrinterHandler);
+		mServiceManager.getConnectivityManager().write(buffer.array(), mPrinterHandler);
 		return 0;
 	}
 	
@@ -762,30 +762,30 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 		int cnt1 = size / 256;
 		int cnt2 = size % 256;
 
-		ByteBuffer allocate = ByteBuffer.allocate(CommandPrinter.ALIGNMENT_LEFT.length + 4 + CommandPrinter.RASTER_BIT_IMAGE_NORMAL.length + picData.length);
+		ByteBuffer buffer = ByteBuffer.allocate(CommandPrinter.ALIGNMENT_LEFT.length + 4 + CommandPrinter.RASTER_BIT_IMAGE_NORMAL.length + picData.length);
 		
 		// 1: center, 2: right, otherwise left
 		switch (alignment) {
 		case 1:
-			allocate.put(CommandPrinter.ALIGNMENT_CENTER);
+			buffer.put(CommandPrinter.ALIGNMENT_CENTER);
 			break;
 		case 2:
-			allocate.put(CommandPrinter.ALIGNMENT_RIGHT);
+			buffer.put(CommandPrinter.ALIGNMENT_RIGHT);
 			break;
 		default:
-			allocate.put(CommandPrinter.ALIGNMENT_LEFT);
+			buffer.put(CommandPrinter.ALIGNMENT_LEFT);
 		}
 		
-		allocate.put(CommandPrinter.RASTER_BIT_IMAGE_NORMAL);
+		buffer.put(CommandPrinter.RASTER_BIT_IMAGE_NORMAL);
 		// The raster header gives the width in bytes and the height in dots, each as a low/high
 		// pair.
 		int byteOfWidth = BitmapManager.bytesOfWidth(printWidth);
-		allocate.put((byte)(byteOfWidth % 256));
-		allocate.put((byte)(byteOfWidth / 256));
-		allocate.put((byte)(printHeight % 256));
-		allocate.put((byte)(printHeight / 256));
-		allocate.put(picData);
-		mServiceManager.getConnectivityManager().write(allocate.array(), mPrinterHandler);
+		buffer.put((byte)(byteOfWidth % 256));
+		buffer.put((byte)(byteOfWidth / 256));
+		buffer.put((byte)(printHeight % 256));
+		buffer.put((byte)(printHeight / 256));
+		buffer.put(picData);
+		mServiceManager.getConnectivityManager().write(buffer.array(), mPrinterHandler);
 		return 0;
 	}
 	
@@ -838,49 +838,49 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 					1 + CommandPrinter.BAR_CODE_HEIGHT.length + 1 + CommandPrinter.HRI_CHARACTERS_NOT_PRINTED.length 
 					+ kind1dBarcode.length;
 			
-			ByteBuffer allocate = ByteBuffer.allocate(size);
+			ByteBuffer buffer = ByteBuffer.allocate(size);
 			
 			switch (alignment) {
 			case 1:
-				allocate.put(CommandPrinter.ALIGNMENT_CENTER);
+				buffer.put(CommandPrinter.ALIGNMENT_CENTER);
 				break;
 			case 2:
-				allocate.put(CommandPrinter.ALIGNMENT_RIGHT);
+				buffer.put(CommandPrinter.ALIGNMENT_RIGHT);
 				break;
 			default:
-				allocate.put(CommandPrinter.ALIGNMENT_LEFT);
+				buffer.put(CommandPrinter.ALIGNMENT_LEFT);
 			}
 			
 			// Module width outside 1..6 becomes 3, and height outside 1..255 becomes 162.
 			if(width < 1 || width > 6) {
 				width = 3;
 			}
-			allocate.put(CommandPrinter.BAR_CODE_WIDTH);
-			allocate.put((byte)width);
+			buffer.put(CommandPrinter.BAR_CODE_WIDTH);
+			buffer.put((byte)width);
 			if(height < 1 || height > 255) {
 				height = 162;
 			}
-			allocate.put(CommandPrinter.BAR_CODE_HEIGHT);
-			allocate.put((byte)height);
+			buffer.put(CommandPrinter.BAR_CODE_HEIGHT);
+			buffer.put((byte)height);
 			// 1: above, 2: below, 3: above and below, otherwise not printed
 			switch (hri) {
 			case 1:
-				allocate.put(CommandPrinter.HRI_CHARACTERS_ABOVE_BAR_CODE);
+				buffer.put(CommandPrinter.HRI_CHARACTERS_ABOVE_BAR_CODE);
 				break;
 			case 2:
-				allocate.put(CommandPrinter.HRI_CHARACTERS_BELOW_BAR_CODE);
+				buffer.put(CommandPrinter.HRI_CHARACTERS_BELOW_BAR_CODE);
 				break;
 			case 3:
-				allocate.put(CommandPrinter.HRI_CHARACTERS_ABOVE_AND_BELOW_BAR_CODE);
+				buffer.put(CommandPrinter.HRI_CHARACTERS_ABOVE_AND_BELOW_BAR_CODE);
 				break;
 			default:
-				allocate.put(CommandPrinter.HRI_CHARACTERS_NOT_PRINTED);
+				buffer.put(CommandPrinter.HRI_CHARACTERS_NOT_PRINTED);
 				break;
 			}
 			
-			allocate.put(kind1dBarcode);
+			buffer.put(kind1dBarcode);
 			
-			mServiceManager.getConnectivityManager().write(allocate.array(), mPrinterHandler);
+			mServiceManager.getConnectivityManager().write(buffer.array(), mPrinterHandler);
 			break;
 		}
 		}
@@ -910,21 +910,21 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 		if(qrCode == null) {
 			return 1004L;
 		}
-		ByteBuffer allocate = ByteBuffer.allocate(CommandPrinter.ALIGNMENT_LEFT.length + qrCode.length);
+		ByteBuffer buffer = ByteBuffer.allocate(CommandPrinter.ALIGNMENT_LEFT.length + qrCode.length);
 		
 		switch (alignment) {
 		case 1:
-			allocate.put(CommandPrinter.ALIGNMENT_CENTER);
+			buffer.put(CommandPrinter.ALIGNMENT_CENTER);
 			break;
 		case 2:
-			allocate.put(CommandPrinter.ALIGNMENT_RIGHT);
+			buffer.put(CommandPrinter.ALIGNMENT_RIGHT);
 			break;
 		default:
-			allocate.put(CommandPrinter.ALIGNMENT_LEFT);
+			buffer.put(CommandPrinter.ALIGNMENT_LEFT);
 		}
 		
-		allocate.put(qrCode);
-		mServiceManager.getConnectivityManager().write(allocate.array(), mPrinterHandler);
+		buffer.put(qrCode);
+		mServiceManager.getConnectivityManager().write(buffer.array(), mPrinterHandler);
 		return 0;
 	}
 
@@ -946,21 +946,21 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 		int cnt1 = size / 256;
 		int cnt2 = size % 256;
 
-		ByteBuffer allocate = ByteBuffer.allocate(CommandPrinter.ALIGNMENT_LEFT.length + pdf417.length);
+		ByteBuffer buffer = ByteBuffer.allocate(CommandPrinter.ALIGNMENT_LEFT.length + pdf417.length);
 		
 		switch (alignment) {
 		case 1:
-			allocate.put(CommandPrinter.ALIGNMENT_CENTER);
+			buffer.put(CommandPrinter.ALIGNMENT_CENTER);
 			break;
 		case 2:
-			allocate.put(CommandPrinter.ALIGNMENT_RIGHT);
+			buffer.put(CommandPrinter.ALIGNMENT_RIGHT);
 			break;
 		default:
-			allocate.put(CommandPrinter.ALIGNMENT_LEFT);
+			buffer.put(CommandPrinter.ALIGNMENT_LEFT);
 		}
 		
-		allocate.put(pdf417);
-		mServiceManager.getConnectivityManager().write(allocate.array(), mPrinterHandler);
+		buffer.put(pdf417);
+		mServiceManager.getConnectivityManager().write(buffer.array(), mPrinterHandler);
 		return 0;
 	}
 	
@@ -989,21 +989,21 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 		}
 		
 		byte[] dataMatrix = BarCodeManager.getDataMatrix(data.getBytes(),symbolSize);
-		ByteBuffer allocate = ByteBuffer.allocate(CommandPrinter.ALIGNMENT_LEFT.length + dataMatrix.length);
+		ByteBuffer buffer = ByteBuffer.allocate(CommandPrinter.ALIGNMENT_LEFT.length + dataMatrix.length);
 		
 		switch (alignment) {
 		case 1:
-			allocate.put(CommandPrinter.ALIGNMENT_CENTER);
+			buffer.put(CommandPrinter.ALIGNMENT_CENTER);
 			break;
 		case 2:
-			allocate.put(CommandPrinter.ALIGNMENT_RIGHT);
+			buffer.put(CommandPrinter.ALIGNMENT_RIGHT);
 			break;
 		default:
-			allocate.put(CommandPrinter.ALIGNMENT_LEFT);
+			buffer.put(CommandPrinter.ALIGNMENT_LEFT);
 		}
 		
-		allocate.put(dataMatrix);
-		mServiceManager.getConnectivityManager().write(allocate.array(), mPrinterHandler);
+		buffer.put(dataMatrix);
+		mServiceManager.getConnectivityManager().write(buffer.array(), mPrinterHandler);
 		return 0;
 	}
 	
@@ -1257,16 +1257,16 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 			return 1000L;
 		}
 		
-		ByteBuffer allocate = ByteBuffer.allocate(CommandPrinter.DRAWER_CONNECTOR_PIN2.length);
+		ByteBuffer buffer = ByteBuffer.allocate(CommandPrinter.DRAWER_CONNECTOR_PIN2.length);
 		// 0 selects connector pin 2 and any other value selects pin 5. The buffer is sized from
 		// the pin-2 command.
 		if(pin == 0) {
-			allocate.put(CommandPrinter.DRAWER_CONNECTOR_PIN2);
+			buffer.put(CommandPrinter.DRAWER_CONNECTOR_PIN2);
 		} else {
-			allocate.put(CommandPrinter.DRAWER_CONNECTOR_PIN5);
+			buffer.put(CommandPrinter.DRAWER_CONNECTOR_PIN5);
 		}
 		
-		mServiceManager.getConnectivityManager().write(allocate.array(), mPrinterHandler);
+		mServiceManager.getConnectivityManager().write(buffer.array(), mPrinterHandler);
 		return 0;
 	}
 	
