@@ -772,7 +772,7 @@ public class MPosIcKICC extends MPosControllerDevices {
             while (true) {
 
                 // Read Data
-                byte[] data = (byte[]) mServiceManager.getReaderQueue().poll(1000, TimeUnit.MILLISECONDS);
+                byte[] data = mServiceManager.getReaderQueue().poll(1000, TimeUnit.MILLISECONDS);
                 
                 // Each chunk starts at index 5 to skip its 5-byte prefix.
                 for (int i = 5; data != null && i < data.length ; i++) {
@@ -799,7 +799,7 @@ public class MPosIcKICC extends MPosControllerDevices {
                     		nErrorCode = 1017;
                     		break;
                     	}
-                    	nICLen = (int)(byValue & 0x00ff) * 256 + (int)(data[i + 1] & 0x00ff); 
+                    	nICLen = (byValue & 0x00ff) * 256 + (data[i + 1] & 0x00ff); 
                     	// The whole response must arrive in one chunk: 5 prefix bytes + STX + 2
                     	// length bytes + 4 header bytes + payload (nICLen - 6) + ETX + 2 checksum
                     	// bytes = nICLen + 9. The payload must also be 1 byte or more and fit
