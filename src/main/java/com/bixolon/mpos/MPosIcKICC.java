@@ -605,7 +605,7 @@ public class MPosIcKICC extends MPosControllerDevices {
                                     : 100,
                                     TimeUnit.MILLISECONDS);
                 }
-            } catch (InterruptedException localInterruptedException) {
+            } catch (InterruptedException e) {
             
             } finally {
             	
@@ -940,19 +940,19 @@ public class MPosIcKICC extends MPosControllerDevices {
 	}
     
 	public static byte[] convertHexaToInteger(byte[] bData) {
-		byte[] bData2 = new byte[bData.length / 2];
+		byte[] bDecoded = new byte[bData.length / 2];
 		int i = 0;
 		int j = 0;
 
 		while (i < bData.length) {
 			// Reads two ASCII hex digits per byte, so "3A" gives 0x3A. An odd length throws on the
 			// last ++i.
-			bData2[j] = (byte) ((CONVERTINT(bData[i]) << 4) + (CONVERTINT(bData[++i]) & 0x0F));
+			bDecoded[j] = (byte) ((CONVERTINT(bData[i]) << 4) + (CONVERTINT(bData[++i]) & 0x0F));
 			i++;
 			j++;
 		}
 
-		return bData2;
+		return bDecoded;
 	}
 
 	public static byte CONVERTINT(byte a) {
