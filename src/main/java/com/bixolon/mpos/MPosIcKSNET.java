@@ -569,7 +569,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
 
                         // Each poll waits up to 1000 ms and the timeout is checked only
                         // afterwards, so a call can run about one second past its timeout.
-                        byte[] read = (byte[]) mServiceManager.getReaderQueue().poll(1000, TimeUnit.MILLISECONDS);
+                        byte[] read = mServiceManager.getReaderQueue().poll(1000, TimeUnit.MILLISECONDS);
                         // the frame bytes follow a 5-byte header in every chunk
                         while (read != null && i + 5 < read.length) {
                             // nStep persists between chunks, so a frame split across reads resumes
@@ -698,7 +698,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
         int nRet = 0;
         for (int i = 0; i < nLen - 7; i++) {
             if (btParam[i + 6] < 0x0) {
-                nRet = nRet ^ (int) (btParam[i + 6] + 256);
+                nRet = nRet ^ (btParam[i + 6] + 256);
             } else {
                 nRet = nRet ^ btParam[i + 6];
             }
