@@ -695,15 +695,15 @@ public class MPosIcKSNET extends MPosControllerDevices {
      * under 8 nothing is XORed and 0 is returned.
      */
     public byte getLRC(byte[] btParam, int nLen) {
-        int nRet = 0;
+        int nLRC = 0;
         for (int i = 0; i < nLen - 7; i++) {
             if (btParam[i + 6] < 0x0) {
-                nRet = nRet ^ (btParam[i + 6] + 256);
+                nLRC = nLRC ^ (btParam[i + 6] + 256);
             } else {
-                nRet = nRet ^ btParam[i + 6];
+                nLRC = nLRC ^ btParam[i + 6];
             }
         }
-        return (byte) (nRet & 0xFF);
+        return (byte) (nLRC & 0xFF);
     }
 
     /**
