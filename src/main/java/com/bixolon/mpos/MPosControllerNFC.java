@@ -273,10 +273,8 @@ public class MPosControllerNFC extends MPosControllerDevices {
 	@Override
 	public long selectForceConvertHIDInputDeviceTo(int _FORCE_CONVERT_HID_TO){
 
-		long lRet = 0L;
-		
 		// The argument is ignored; always 0L.
-		return lRet;
+		return 0L;
 	}
 	
 
@@ -541,7 +539,7 @@ public class MPosControllerNFC extends MPosControllerDevices {
 			lRet = super.directIO(sData);
 		}
 
-		return (long)lRet;
+		return lRet;
 
 	} 
 
