@@ -565,12 +565,12 @@ public class MPosControllerNFC extends MPosControllerDevices {
 
 	/**
 	 *  Set the transaction value of the base controller
-	 *  @param delay transaction value to set
+	 *  @param transaction transaction value to set
 	 */
 	@Override
-	public long setTransaction(int delay)
+	public long setTransaction(int transaction)
 	{
-		return super.setTransaction(delay);
+		return super.setTransaction(transaction);
 	}
 
 
