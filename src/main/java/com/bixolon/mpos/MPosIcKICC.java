@@ -605,7 +605,7 @@ public class MPosIcKICC extends MPosControllerDevices {
                                     : 100,
                                     TimeUnit.MILLISECONDS);
                 }
-            } catch (InterruptedException localInterruptedException) {
+            } catch (InterruptedException e) {
             
             } finally {
             	
@@ -772,7 +772,7 @@ public class MPosIcKICC extends MPosControllerDevices {
             while (true) {
 
                 // Read Data
-                byte[] data = (byte[]) mServiceManager.getReaderQueue().poll(1000, TimeUnit.MILLISECONDS);
+                byte[] data = mServiceManager.getReaderQueue().poll(1000, TimeUnit.MILLISECONDS);
                 
                 // Each chunk starts at index 5 to skip its 5-byte prefix.
                 for (int i = 5; data != null && i < data.length ; i++) {
@@ -799,7 +799,7 @@ public class MPosIcKICC extends MPosControllerDevices {
                     		nErrorCode = 1017;
                     		break;
                     	}
-                    	nICLen = (int)(byValue & 0x00ff) * 256 + (int)(data[i + 1] & 0x00ff); 
+                    	nICLen = (byValue & 0x00ff) * 256 + (data[i + 1] & 0x00ff); 
                     	// The whole response must arrive in one chunk: 5 prefix bytes + STX + 2
                     	// length bytes + 4 header bytes + payload (nICLen - 6) + ETX + 2 checksum
                     	// bytes = nICLen + 9. The payload must also be 1 byte or more and fit
@@ -940,19 +940,19 @@ public class MPosIcKICC extends MPosControllerDevices {
 	}
     
 	public static byte[] convertHexaToInteger(byte[] bData) {
-		byte[] bData2 = new byte[bData.length / 2];
+		byte[] bDecoded = new byte[bData.length / 2];
 		int i = 0;
 		int j = 0;
 
 		while (i < bData.length) {
 			// Reads two ASCII hex digits per byte, so "3A" gives 0x3A. An odd length throws on the
 			// last ++i.
-			bData2[j] = (byte) ((CONVERTINT(bData[i]) << 4) + (CONVERTINT(bData[++i]) & 0x0F));
+			bDecoded[j] = (byte) ((CONVERTINT(bData[i]) << 4) + (CONVERTINT(bData[++i]) & 0x0F));
 			i++;
 			j++;
 		}
 
-		return bData2;
+		return bDecoded;
 	}
 
 	public static byte CONVERTINT(byte a) {
