@@ -65,10 +65,10 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
     protected static final LinkedBlockingQueue<Integer> outputIDQueue = new LinkedBlockingQueue<Integer>();
 
 	@Override
-	public long selectInterface(int paramInt,
-			String paramString) {
+	public long selectInterface(int interfaceType,
+			String address) {
 		long ret;
-		ret = super.selectInterface(paramInt, paramString);
+		ret = super.selectInterface(interfaceType, address);
 		return ret;
 	}
 
@@ -141,7 +141,7 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
 		return nRet;
 	}
 	
-	public long openService(int timeout, Context context) {
+	public long openService(int index, Context context) {
 		// Check if already open  
 		nRet = 0L;
 
@@ -174,10 +174,10 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
 		}
 		if (mConnectivityManager != null) {
 			if (mInterfaceType != 0) {
-				// This overload uses timeout as the slot index into both lists, not as a duration.
+				// index is the slot number in both lists.
 				// It must be a valid index into getConnectedList().
-				if (mConnectivityManager.getPhysicallyconnectedList(timeout) != 0x00000000 && mConnectivityManager.getConnectedList()[timeout] == 0x00000000) {  // 연결이 되지 않은 장치 
-					mDevID =  mConnectivityManager.getPhysicallyconnectedList(timeout);
+				if (mConnectivityManager.getPhysicallyconnectedList(index) != 0x00000000 && mConnectivityManager.getConnectedList()[index] == 0x00000000) {  // 연결이 되지 않은 장치 
+					mDevID =  mConnectivityManager.getPhysicallyconnectedList(index);
 				}
 				if (mDevID != 0x00000000) {
 					if (mConnectivityHandler.checkInvalidHandler(mDevID, mInterfaceType, mAddress, mTTYUSBHandler) == 0) {
@@ -207,7 +207,7 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
 	}
 
 	@Override
-	public long closeService(int paramInt) {
+	public long closeService(int timeout) {
 		isConnected = false;
 		if (mConnectivityManager != null) {
 			// Clears only this device's entry. The physical link is torn down only when no other
@@ -242,14 +242,14 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
 	}
 
 	@Override
-	public long directIO(byte[] paramArrayOfByte) {
+	public long directIO(byte[] data) {
 		long ret;
 		
 		if (isConnected) {
 			// The base class sends to the current device ID, so it is set before every call. When
 			// not connected, 1006 is returned and nothing is sent.
 			setCurrentDeviceID(mDevID);
-			ret = super.directIO(paramArrayOfByte);
+			ret = super.directIO(data);
 		}
 		else {
 			ret = 1006L;
@@ -259,15 +259,15 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
 
 	@Override
 	public long selectForceConvertHIDInputDeviceTo(
-			int paramInt) {
+			int codePage) {
 		return 0L;
 	}
 
 	@Override
-	public long setReadMode(int paramInt) {
+	public long setReadMode(int mode) {
 		// Unlike directIO, this does not check isConnected before setting the device ID.
 		setCurrentDeviceID(mDevID);
-		return super.setReadMode(paramInt);
+		return super.setReadMode(mode);
 	}
 
 	@Override
@@ -276,8 +276,8 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
 	}
 
 	@Override
-	public long setTransaction(int paramInt) {
-		return super.setTransaction(paramInt);
+	public long setTransaction(int transaction) {
+		return super.setTransaction(transaction);
 	}
 
 	@Override
@@ -352,7 +352,7 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
         }
 
         @Override
-        public void fireDataEvent(DataEvent paramDataEvent){
+        public void fireDataEvent(DataEvent event){
             Vector localVector;
             // Listeners run while the vector's lock is held. A listener that adds or removes a
             // listener from another thread blocks until dispatch ends. Removing one from inside
@@ -360,51 +360,51 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
             synchronized (dataListeners){
                 localVector = (Vector) dataListeners;
                 for(int i=0; i < localVector.size(); i++){
-                    ((DataListener) localVector.elementAt(i)).dataOccurred(paramDataEvent);
+                    ((DataListener) localVector.elementAt(i)).dataOccurred(event);
                 }
             }
         }
 
         @Override
-        public void fireDirectIOEvent(DirectIOEvent paramDirectIOEvent){
+        public void fireDirectIOEvent(DirectIOEvent event){
             Vector localVector;
             synchronized (directIOListeners){
                 localVector = (Vector) directIOListeners;
                 for(int i=0; i < localVector.size(); i++){
-                    ((DirectIOListener) localVector.elementAt(i)).directIOOccurred(paramDirectIOEvent);
+                    ((DirectIOListener) localVector.elementAt(i)).directIOOccurred(event);
                 }
             }
         }
 
         @Override
-        public void fireErrorEvent(ErrorEvent paramErrorEvent){
+        public void fireErrorEvent(ErrorEvent event){
             Vector localVector;
             synchronized (errorListeners){
                 localVector = (Vector) errorListeners;
                 for(int i=0; i < localVector.size(); i++){
-                    ((ErrorListener) localVector.elementAt(i)).errorOccurred(paramErrorEvent);
+                    ((ErrorListener) localVector.elementAt(i)).errorOccurred(event);
                 }
             }
         }
 
         @Override
-        public void fireOutputCompleteEvent(OutputCompleteEvent paramOutputCompleteEvent){
+        public void fireOutputCompleteEvent(OutputCompleteEvent event){
             Vector localVector;
             synchronized (outputCompleteListeners){
                 localVector = (Vector) outputCompleteListeners;
                 for(int i=0; i < localVector.size(); i++){
-                    ((OutputCompleteListener) localVector.elementAt(i)).outputCompleteOccurred(paramOutputCompleteEvent);
+                    ((OutputCompleteListener) localVector.elementAt(i)).outputCompleteOccurred(event);
                 }
             }
         }
 
         @Override
-        public void fireStatusUpdateEvent(StatusUpdateEvent paramStatusUpdateEvent){
+        public void fireStatusUpdateEvent(StatusUpdateEvent event){
             Vector localVector;
             synchronized (statusUpdateListeners){
                 localVector = (Vector) statusUpdateListeners;
                 for(int i=0; i < localVector.size(); i++){
-                    ((StatusUpdateListener) localVector.elementAt(i)).statusUpdateOccurred(paramStatusUpdateEvent);
+                    ((StatusUpdateListener) localVector.elementAt(i)).statusUpdateOccurred(event);
                 }
             }
         }
@@ -416,39 +416,39 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
     protected Vector outputCompleteListeners = new Vector();
     protected Vector statusUpdateListeners = new Vector();
 
-    public void addDataListener(DataListener paramDataListener){
+    public void addDataListener(DataListener listener){
         synchronized (dataListeners){
-            dataListeners.addElement(paramDataListener);
+            dataListeners.addElement(listener);
         }
     }
 
-    public void removeDataListener(DataListener paramDataListener){
+    public void removeDataListener(DataListener listener){
         synchronized (dataListeners){
-            dataListeners.removeElement(paramDataListener);
+            dataListeners.removeElement(listener);
         }
     }
 
-    public void addDirectIOListener(DirectIOListener paramDirectIOListener){
+    public void addDirectIOListener(DirectIOListener listener){
         synchronized (directIOListeners){
-            directIOListeners.addElement(paramDirectIOListener);
+            directIOListeners.addElement(listener);
         }
     }
 
-    public void removeDirectIOListener(DirectIOListener paramDirectIOListener){
+    public void removeDirectIOListener(DirectIOListener listener){
         synchronized (directIOListeners){
-            directIOListeners.removeElement(paramDirectIOListener);
+            directIOListeners.removeElement(listener);
         }
     }
 
-    public void addStatusUpdateListener(StatusUpdateListener paramStatusUpdateListener){
+    public void addStatusUpdateListener(StatusUpdateListener listener){
         synchronized (statusUpdateListeners){
-            statusUpdateListeners.addElement(paramStatusUpdateListener);
+            statusUpdateListeners.addElement(listener);
         }
     }
 
-    public void removeStatusUpdateListener(StatusUpdateListener paramStatusUpdateListener){
+    public void removeStatusUpdateListener(StatusUpdateListener listener){
         synchronized (statusUpdateListeners){
-            statusUpdateListeners.removeElement(paramStatusUpdateListener);
+            statusUpdateListeners.removeElement(listener);
         }
     }
 
@@ -465,9 +465,9 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
 				// EventRunnable that drains eventQueue.
 				case 2: // data received
 					DataEvent de;
-					byte[] receivedString = (byte[]) msg.obj;
+					byte[] receivedData = (byte[]) msg.obj;
 					try {
-						de = new DataEvent(MPosControllerTTYUSB.this, receivedString);
+						de = new DataEvent(MPosControllerTTYUSB.this, receivedData);
 						eventQueue.put(de);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
