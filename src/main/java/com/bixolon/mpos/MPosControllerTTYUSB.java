@@ -67,9 +67,7 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
 	@Override
 	public long selectInterface(int interfaceType,
 			String address) {
-		long ret;
-		ret = super.selectInterface(interfaceType, address);
-		return ret;
+		return super.selectInterface(interfaceType, address);
 	}
 
     public int getCurrentDeviceID(){
@@ -301,11 +299,7 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
      */
     protected synchronized ThreadPoolExecutor getThreadPoolExecutor(){
         if(threadPoolExecutor == null){
-            int corePoolSize = MAXIMUN_POOL_SIZE;
-            int maximumPoolSize = MAXIMUN_POOL_SIZE;
-            long keepAliveTime = 0;
-
-            threadPoolExecutor = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, TimeUnit.MILLISECONDS, workQueue);
+            threadPoolExecutor = new ThreadPoolExecutor(MAXIMUN_POOL_SIZE, MAXIMUN_POOL_SIZE, 0L, TimeUnit.MILLISECONDS, workQueue);
         }
 
         return threadPoolExecutor;
@@ -464,11 +458,9 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
 				// obj carries the received bytes. They are wrapped as a DataEvent for the
 				// EventRunnable that drains eventQueue.
 				case 2: // data received
-					DataEvent de;
 					byte[] receivedData = (byte[]) msg.obj;
 					try {
-						de = new DataEvent(MPosControllerTTYUSB.this, receivedData);
-						eventQueue.put(de);
+						eventQueue.put(new DataEvent(MPosControllerTTYUSB.this, receivedData));
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
