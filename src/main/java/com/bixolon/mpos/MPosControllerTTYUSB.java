@@ -342,63 +342,53 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
         }
 
         public MPosControllerDevices getEventSource(){
-            return (MPosControllerDevices) MPosControllerTTYUSB.this;
+            return MPosControllerTTYUSB.this;
         }
 
         @Override
         public void fireDataEvent(DataEvent event){
-            Vector localVector;
             // Listeners run while the vector's lock is held. A listener that adds or removes a
             // listener from another thread blocks until dispatch ends. Removing one from inside
             // the callback shifts indices and skips the next listener.
             synchronized (dataListeners){
-                localVector = (Vector) dataListeners;
-                for(int i=0; i < localVector.size(); i++){
-                    ((DataListener) localVector.elementAt(i)).dataOccurred(event);
+                for(int i=0; i < dataListeners.size(); i++){
+                    ((DataListener) dataListeners.elementAt(i)).dataOccurred(event);
                 }
             }
         }
 
         @Override
         public void fireDirectIOEvent(DirectIOEvent event){
-            Vector localVector;
             synchronized (directIOListeners){
-                localVector = (Vector) directIOListeners;
-                for(int i=0; i < localVector.size(); i++){
-                    ((DirectIOListener) localVector.elementAt(i)).directIOOccurred(event);
+                for(int i=0; i < directIOListeners.size(); i++){
+                    ((DirectIOListener) directIOListeners.elementAt(i)).directIOOccurred(event);
                 }
             }
         }
 
         @Override
         public void fireErrorEvent(ErrorEvent event){
-            Vector localVector;
             synchronized (errorListeners){
-                localVector = (Vector) errorListeners;
-                for(int i=0; i < localVector.size(); i++){
-                    ((ErrorListener) localVector.elementAt(i)).errorOccurred(event);
+                for(int i=0; i < errorListeners.size(); i++){
+                    ((ErrorListener) errorListeners.elementAt(i)).errorOccurred(event);
                 }
             }
         }
 
         @Override
         public void fireOutputCompleteEvent(OutputCompleteEvent event){
-            Vector localVector;
             synchronized (outputCompleteListeners){
-                localVector = (Vector) outputCompleteListeners;
-                for(int i=0; i < localVector.size(); i++){
-                    ((OutputCompleteListener) localVector.elementAt(i)).outputCompleteOccurred(event);
+                for(int i=0; i < outputCompleteListeners.size(); i++){
+                    ((OutputCompleteListener) outputCompleteListeners.elementAt(i)).outputCompleteOccurred(event);
                 }
             }
         }
 
         @Override
         public void fireStatusUpdateEvent(StatusUpdateEvent event){
-            Vector localVector;
             synchronized (statusUpdateListeners){
-                localVector = (Vector) statusUpdateListeners;
-                for(int i=0; i < localVector.size(); i++){
-                    ((StatusUpdateListener) localVector.elementAt(i)).statusUpdateOccurred(event);
+                for(int i=0; i < statusUpdateListeners.size(); i++){
+                    ((StatusUpdateListener) statusUpdateListeners.elementAt(i)).statusUpdateOccurred(event);
                 }
             }
         }
