@@ -115,8 +115,7 @@ public class MPosControllerDallasKey extends MPosControllerDevices {
                     if (mDevID != 0) {
                         // Only a result of 0 counts as success here; any other value closes the
                         // service and reports 1006.
-                        long rtnVal = mConnectivityHandler.checkInvalidHandler(this.mDevID, mInterfaceType, mAddress, mDallasKeyHandler);
-                        if (rtnVal == 0) {
+                        if (mConnectivityHandler.checkInvalidHandler(this.mDevID, mInterfaceType, mAddress, mDallasKeyHandler) == 0) {
                             // Connection is finished on the handler's thread, in the 1002 branch
                             // of mDallasKeyHandler.
                             mDallasKeyHandler.obtainMessage(1, 1002, 0).sendToTarget();
@@ -179,8 +178,7 @@ public class MPosControllerDallasKey extends MPosControllerDevices {
                             this.mDevID = mConnectivityManager.getPhysicallyconnectedList(idx);
                         }
                         if (mDevID != 0) {
-                            long rtnVal = mConnectivityHandler.checkInvalidHandler(this.mDevID, mInterfaceType, mAddress, mDallasKeyHandler);
-                            if (rtnVal == 0) {
+                            if (mConnectivityHandler.checkInvalidHandler(this.mDevID, mInterfaceType, mAddress, mDallasKeyHandler) == 0) {
                                 mDallasKeyHandler.obtainMessage(1, 1002, 0).sendToTarget();
                             } else {
                                 nRet = 1006;

@@ -282,8 +282,7 @@ public class MPosControllerMSR extends MPosControllerDevices {
     }
 
     public long getDeviceId() {
-        String str = Integer.toString(this.mDevID);
-        return Long.parseLong(str);
+        return Long.parseLong(Integer.toString(this.mDevID));
     }
 
     public long directIO(byte[] sendData) {

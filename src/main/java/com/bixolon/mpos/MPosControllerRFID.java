@@ -309,10 +309,8 @@ public class MPosControllerRFID extends MPosControllerDevices {
     }
 
     public long getDeviceId() {
-        long rst = 0;
         // This gives the same value as widening mDevID to long.
-        rst = Long.parseLong(Integer.toString(mDevID));
-        return rst;
+        return Long.parseLong(Integer.toString(mDevID));
     }
 
     public long selectForceConvertHIDInputDeviceTo(final int nBoolean) {
@@ -325,8 +323,7 @@ public class MPosControllerRFID extends MPosControllerDevices {
             // The base calls act on the current device ID, so it is pointed at this reader before
             // each call.
             setCurrentDeviceID(mDevID);
-            final long result = super.directIO(bCommand);
-            return result;
+            return super.directIO(bCommand);
         } else {
             return 1006L;
         }
@@ -337,8 +334,7 @@ public class MPosControllerRFID extends MPosControllerDevices {
         // This runs even when not connected, because closeService and the connect path both call
         // it.
         setCurrentDeviceID(mDevID);
-        final long result = super.setReadMode(nReadInterval);
-        return result;
+        return super.setReadMode(nReadInterval);
     }
 
     @Override
