@@ -59,8 +59,8 @@ public class MPosControllerDallasKey extends MPosControllerDevices {
 
     private static ThreadPoolExecutor threadPoolExecutor;
 
-    public long selectInterface(int _if, String addr) {
-        return super.selectInterface(_if, addr);
+    public long selectInterface(int interfaceType, String addr) {
+        return super.selectInterface(interfaceType, addr);
     }
 
     public int getCurrentDeviceID() {
@@ -277,8 +277,8 @@ public class MPosControllerDallasKey extends MPosControllerDevices {
         return super.getTransaction();
     }
 
-    public long setTransaction(int nDropData) {
-        return super.setTransaction(nDropData);
+    public long setTransaction(int nTransaction) {
+        return super.setTransaction(nTransaction);
     }
 
     /**

@@ -330,11 +330,11 @@ public class MPosControllerRFID extends MPosControllerDevices {
     }
 
     @Override
-    public long setReadMode(final int nReadInterval) {
+    public long setReadMode(final int nReadMode) {
         // This runs even when not connected, because closeService and the connect path both call
         // it.
         setCurrentDeviceID(mDevID);
-        return super.setReadMode(nReadInterval);
+        return super.setReadMode(nReadMode);
     }
 
     @Override

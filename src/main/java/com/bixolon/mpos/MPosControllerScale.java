@@ -128,7 +128,7 @@ public class MPosControllerScale
 		}
 	});
 
-	public long selectForceConvertHIDInputDeviceTo(int deviceID) {
+	public long selectForceConvertHIDInputDeviceTo(int codePage) {
 		return 0L;
 	}
 
@@ -330,17 +330,17 @@ public class MPosControllerScale
 	}
 
 	@Override
-	public long setReadMode(int size) {
+	public long setReadMode(int mode) {
 		setCurrentDeviceID(mDevID);
-		return super.setReadMode(size);
+		return super.setReadMode(mode);
 	}
 
 	public long getTransaction() {
 		return super.getTransaction();
 	}
 
-	public long setTransaction(int delay) {
-		return super.setTransaction(delay);
+	public long setTransaction(int transaction) {
+		return super.setTransaction(transaction);
 	}
 
 	/**
