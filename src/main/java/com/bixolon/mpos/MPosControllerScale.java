@@ -153,15 +153,15 @@ public class MPosControllerScale
 			mServiceManager.setReaderQueue(readQueue);
 			if (mServiceManager.getConnectivityManager()
 					.getCntPhysicallyconnectedList() == 0) {
-				int[] devID = null;
+				int[] devices = null;
 
-				devID = MPosControllerConfig.searchDevices();
-				if (devID != null && devID.length > 0) {
-					ByteBuffer mByteBuffer = ByteBuffer.allocate(devID.length);
-					for (int i = 0; i < devID.length; i++) {
-						mByteBuffer.put((byte) devID[i]);
+				devices = MPosControllerConfig.searchDevices();
+				if (devices != null && devices.length > 0) {
+					ByteBuffer byteBuffer = ByteBuffer.allocate(devices.length);
+					for (int i = 0; i < devices.length; i++) {
+						byteBuffer.put((byte) devices[i]);
 					}
-					mByteBuffer.array();
+					byteBuffer.array();
 				} else {
 					nRet = 1005L;
 					closeService(0);
@@ -226,15 +226,15 @@ public class MPosControllerScale
 			mServiceManager.setReaderQueue(readQueue);
 			if (mServiceManager.getConnectivityManager()
 					.getCntPhysicallyconnectedList() == 0) {
-				int[] devID = null;
+				int[] devices = null;
 
-				devID = MPosControllerConfig.searchDevices();
-				if (devID != null && devID.length > 0) {
-					ByteBuffer mByteBuffer = ByteBuffer.allocate(devID.length);
-					for (int i = 0; i < devID.length; i++) {
-						mByteBuffer.put((byte) devID[i]);
+				devices = MPosControllerConfig.searchDevices();
+				if (devices != null && devices.length > 0) {
+					ByteBuffer byteBuffer = ByteBuffer.allocate(devices.length);
+					for (int i = 0; i < devices.length; i++) {
+						byteBuffer.put((byte) devices[i]);
 					}
-					mByteBuffer.array();
+					byteBuffer.array();
 				} else {
 					nRet = 1005L;
 					closeService(0);
