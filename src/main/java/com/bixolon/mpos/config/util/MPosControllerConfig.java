@@ -131,7 +131,7 @@ public class MPosControllerConfig {
 			byte[] devicedata = null;
 			try {
 				//searching process keep in 3000 ms
-				devicedata = (byte[]) MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000,
+				devicedata = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000,
 						TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -167,7 +167,7 @@ public class MPosControllerConfig {
 		}
 		byte[] devicedata = null;
 		try {
-			devicedata = (byte[]) MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000,
+			devicedata = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000,
 					TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -268,7 +268,7 @@ public class MPosControllerConfig {
 		byte[] devicedata = null;
 		try {
 			//searching process keep in 3000 ms
-			devicedata = (byte[]) MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000,
+			devicedata = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000,
 					TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -303,7 +303,7 @@ public class MPosControllerConfig {
 
 		byte[] devicedata = null;
 		try {
-			devicedata = (byte[]) MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000,
+			devicedata = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000,
 					TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -375,7 +375,7 @@ public class MPosControllerConfig {
 
 		try {
 			//searching process keep in 3000 ms
-			devicedata = (byte[]) MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000,
+			devicedata = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000,
 					TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
