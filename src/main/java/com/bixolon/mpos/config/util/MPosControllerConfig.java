@@ -252,8 +252,7 @@ public class MPosControllerConfig {
 	 * Remove all customdevices list
 	 */
 	public static long reInitCustomDeviceType() {
-		byte[] command = Command.RE_INIT_CUSTOM_DEVICE;
-		mConnectivityManager.write(0, command);
+		mConnectivityManager.write(0, Command.RE_INIT_CUSTOM_DEVICE);
 
 		return 0L;
 	}
@@ -263,8 +262,7 @@ public class MPosControllerConfig {
 	 */
 	public static String[] getUSBDevices() {
 		String[] mUSBDevicesList = null;
-		byte[] command = Command.LIST_USB_ID;
-		mConnectivityManager.write(0, command);
+		mConnectivityManager.write(0, Command.LIST_USB_ID);
 		byte[] devicedata = null;
 		try {
 			//searching process keep in 3000 ms
