@@ -170,7 +170,7 @@ public class ConnectivityHandler {
 					
 					if(tempRevBuf.position() == capacity){
 
-    		    		revBuf.put((byte[])tempRevBuf.array() );
+    		    		revBuf.put(tempRevBuf.array() );
 						if(tempRevBuf != null){
 							for(int i=0; i<tempRevBuf.capacity(); i++){
 	    		    			tempRevBuf.put(i, (byte) 0xff);  // Clear buffer value
@@ -278,7 +278,7 @@ public class ConnectivityHandler {
 					}
 					
 					if(tempRevBuf.position() == capacity){
-    		    		revBuf.put((byte[])tempRevBuf.array() );
+    		    		revBuf.put(tempRevBuf.array() );
 						if(tempRevBuf != null){
 							for(int i=0; i<tempRevBuf.capacity(); i++){
 	    		    			tempRevBuf.put(i, (byte) 0xff);  // Clear buffer value
