@@ -189,33 +189,33 @@ public class ConnectivityHandler {
 	    				
 	    				if ((byte)revIdPos != (byte)0xff && (byte)revIdPos != (byte)0x00) {
 							if (MPosControllerDevices.mServiceManager.getProcess() == 1012) {
-								ServiceManager socket_print=MPosControllerDevices.getServiceManager();
+								ServiceManager serviceManager=MPosControllerDevices.getServiceManager();
 								try {
-									if(socket_print.getReaderQueue()!=null){
-										socket_print.getReaderQueue().clear();
-										socket_print.getReaderQueue().put(revBuf.array());
+									if(serviceManager.getReaderQueue()!=null){
+										serviceManager.getReaderQueue().clear();
+										serviceManager.getReaderQueue().put(revBuf.array());
 									}
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
 							}
 							if (MPosControllerDevices.mServiceManager.getProcess() == 102 || MPosControllerDevices.mServiceManager.getProcess() == 103) {
-								ServiceManager socket_print=MPosControllerDevices.getServiceManager();
+								ServiceManager serviceManager=MPosControllerDevices.getServiceManager();
 								try {
-									if(socket_print.getReaderQueue()!=null){
-										socket_print.getReaderQueue().clear();
-										socket_print.getReaderQueue().put(revBuf.array());
+									if(serviceManager.getReaderQueue()!=null){
+										serviceManager.getReaderQueue().clear();
+										serviceManager.getReaderQueue().put(revBuf.array());
 									}
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
 							}
 							if (MPosControllerDevices.mServiceManager.getProcess() == 202 || MPosControllerDevices.mServiceManager.getProcess() == 203) {
-								ServiceManager socket_apprival=MPosControllerDevices.getServiceManager();
+								ServiceManager serviceManager=MPosControllerDevices.getServiceManager();
 								try {
-									if(socket_apprival.getReaderQueue()!=null){
-										socket_apprival.getReaderQueue().clear();
-										socket_apprival.getReaderQueue().put(revBuf.array());
+									if(serviceManager.getReaderQueue()!=null){
+										serviceManager.getReaderQueue().clear();
+										serviceManager.getReaderQueue().put(revBuf.array());
 									}
 								} catch (InterruptedException e) {
 									e.printStackTrace();
@@ -230,11 +230,11 @@ public class ConnectivityHandler {
 									}
 								}
 
-								ServiceManager socket_read_string=MPosControllerDevices.getServiceManager();
+								ServiceManager serviceManager=MPosControllerDevices.getServiceManager();
 								try {
-									if(socket_read_string.getReaderQueue()!=null){
-										socket_read_string.getReaderQueue().clear();
-										socket_read_string.getReaderQueue().put(revBuf.array());
+									if(serviceManager.getReaderQueue()!=null){
+										serviceManager.getReaderQueue().clear();
+										serviceManager.getReaderQueue().put(revBuf.array());
 									}
 								} catch (InterruptedException e) {
 									e.printStackTrace();
@@ -253,11 +253,11 @@ public class ConnectivityHandler {
 									MPosControllerDevices.mServiceManager.getConnectivityManager().addPhysicallyconnectedList(revBuf.array()[i] & 0xFF);
 								}
 							}
-							ServiceManager connectionManager=MPosControllerDevices.getServiceManager();
+							ServiceManager serviceManager=MPosControllerDevices.getServiceManager();
 							try {
-								if(connectionManager.getReaderQueue()!=null){
-									connectionManager.getReaderQueue().clear();
-									connectionManager.getReaderQueue().put(revBuf.array());
+								if(serviceManager.getReaderQueue()!=null){
+									serviceManager.getReaderQueue().clear();
+									serviceManager.getReaderQueue().put(revBuf.array());
 								}
 							} catch (InterruptedException e) {
 								e.printStackTrace();
@@ -301,11 +301,11 @@ public class ConnectivityHandler {
 							}
 							
 								
-							ServiceManager socket_read_string=MPosControllerDevices.getServiceManager();
+							ServiceManager serviceManager=MPosControllerDevices.getServiceManager();
 							try {
-								if(socket_read_string.getReaderQueue()!=null){
-									socket_read_string.getReaderQueue().clear();
-									socket_read_string.getReaderQueue().put(revBuf.array());
+								if(serviceManager.getReaderQueue()!=null){
+									serviceManager.getReaderQueue().clear();
+									serviceManager.getReaderQueue().put(revBuf.array());
 								}
 							} catch (InterruptedException e) {
 								e.printStackTrace();
@@ -336,11 +336,11 @@ public class ConnectivityHandler {
 				revBuf = ByteBuffer.allocate(buffer.length); 
     			revBuf.put(buffer);
 				   
-				ServiceManager socket_print=MPosControllerDevices.getServiceManager();
+				ServiceManager serviceManager=MPosControllerDevices.getServiceManager();
 				try {
-					if(socket_print.getReaderQueue()!=null){
-						socket_print.getReaderQueue().clear();
-						socket_print.getReaderQueue().put(revBuf.array());
+					if(serviceManager.getReaderQueue()!=null){
+						serviceManager.getReaderQueue().clear();
+						serviceManager.getReaderQueue().put(revBuf.array());
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -354,11 +354,11 @@ public class ConnectivityHandler {
 				revBuf = ByteBuffer.allocate(buffer.length);
 				revBuf.put(buffer);
 
-				ServiceManager socket_print = MPosControllerDevices.getServiceManager();
+				ServiceManager serviceManager = MPosControllerDevices.getServiceManager();
 				try {
-					if (socket_print.getReaderQueue() != null) {
-						socket_print.getReaderQueue().clear();
-						socket_print.getReaderQueue().put(revBuf.array());
+					if (serviceManager.getReaderQueue() != null) {
+						serviceManager.getReaderQueue().clear();
+						serviceManager.getReaderQueue().put(revBuf.array());
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -374,11 +374,11 @@ public class ConnectivityHandler {
 				revBuf = ByteBuffer.allocate(buffer.length); 
     			revBuf.put(buffer);
 				   
-				ServiceManager socket_scan=MPosControllerDevices.getServiceManager();
+				ServiceManager serviceManager=MPosControllerDevices.getServiceManager();
 				try {
-					if(socket_scan.getReaderQueue()!=null){
-						socket_scan.getReaderQueue().clear();
-						socket_scan.getReaderQueue().put(revBuf.array());
+					if(serviceManager.getReaderQueue()!=null){
+						serviceManager.getReaderQueue().clear();
+						serviceManager.getReaderQueue().put(revBuf.array());
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -391,11 +391,11 @@ public class ConnectivityHandler {
 				revBuf = ByteBuffer.allocate(buffer.length); 
     			revBuf.put(buffer);
 				   
-				ServiceManager socket_apprival=MPosControllerDevices.getServiceManager();
+				ServiceManager serviceManager=MPosControllerDevices.getServiceManager();
 				try {
-					if(socket_apprival.getReaderQueue()!=null){
-						socket_apprival.getReaderQueue().clear();
-						socket_apprival.getReaderQueue().put(revBuf.array());
+					if(serviceManager.getReaderQueue()!=null){
+						serviceManager.getReaderQueue().clear();
+						serviceManager.getReaderQueue().put(revBuf.array());
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
