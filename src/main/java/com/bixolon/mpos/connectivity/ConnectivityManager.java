@@ -222,12 +222,12 @@ public class ConnectivityManager extends ConnectivityHandler {
 			
 			if (pairedBluetoothDevice.size() > 0) {
 			    for (BluetoothDevice device : pairedBluetoothDevice) {
-			    	String str = device.getAddress();
-			        if (str.startsWith("00:06") 
-			        		|| str.startsWith("00:19") 
-			        		|| str.startsWith("74:F0")
-							|| str.startsWith("00:10")
-			        		|| str.startsWith("00:15")) {
+			    	String deviceAddress = device.getAddress();
+			        if (deviceAddress.startsWith("00:06") 
+			        		|| deviceAddress.startsWith("00:19") 
+			        		|| deviceAddress.startsWith("74:F0")
+							|| deviceAddress.startsWith("00:10")
+			        		|| deviceAddress.startsWith("00:15")) {
 			        	mBluetoothService.connect(device, secure);
 			        }
 			    }
