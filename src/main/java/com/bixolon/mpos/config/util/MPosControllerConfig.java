@@ -131,7 +131,7 @@ public class MPosControllerConfig {
 			byte[] devicedata = null;
 			try {
 				//searching process keep in 3000 ms
-				devicedata = (byte[]) MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000,
+				devicedata = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000,
 						TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -167,7 +167,7 @@ public class MPosControllerConfig {
 		}
 		byte[] devicedata = null;
 		try {
-			devicedata = (byte[]) MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000,
+			devicedata = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000,
 					TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -252,8 +252,7 @@ public class MPosControllerConfig {
 	 * Remove all customdevices list
 	 */
 	public static long reInitCustomDeviceType() {
-		byte[] command = Command.RE_INIT_CUSTOM_DEVICE;
-		mConnectivityManager.write(0, command);
+		mConnectivityManager.write(0, Command.RE_INIT_CUSTOM_DEVICE);
 
 		return 0L;
 	}
@@ -263,12 +262,11 @@ public class MPosControllerConfig {
 	 */
 	public static String[] getUSBDevices() {
 		String[] mUSBDevicesList = null;
-		byte[] command = Command.LIST_USB_ID;
-		mConnectivityManager.write(0, command);
+		mConnectivityManager.write(0, Command.LIST_USB_ID);
 		byte[] devicedata = null;
 		try {
 			//searching process keep in 3000 ms
-			devicedata = (byte[]) MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000,
+			devicedata = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000,
 					TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -303,7 +301,7 @@ public class MPosControllerConfig {
 
 		byte[] devicedata = null;
 		try {
-			devicedata = (byte[]) MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000,
+			devicedata = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000,
 					TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -375,7 +373,7 @@ public class MPosControllerConfig {
 
 		try {
 			//searching process keep in 3000 ms
-			devicedata = (byte[]) MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000,
+			devicedata = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000,
 					TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
