@@ -36,14 +36,14 @@ public class ConnectivityManager extends ConnectivityHandler {
 		return physicallyConnectedList[position] & 0xFF;
 	}
 
-	public void addPhysicallyconnectedList(int i) {
-		if (physicallyConnectedList[i] == 0) {
-			physicallyConnectedList[i] = (byte) i;
+	public void addPhysicallyconnectedList(int deviceID) {
+		if (physicallyConnectedList[deviceID] == 0) {
+			physicallyConnectedList[deviceID] = (byte) deviceID;
 			setCntPhysicallyconnectedList();
 		}
 	}
-	public void delPhysicallyconnectedList(int i) {
-			physicallyConnectedList[i] = 0;
+	public void delPhysicallyconnectedList(int deviceID) {
+			physicallyConnectedList[deviceID] = 0;
 			if (physicallyConnectedListCNT > 0) {
 				physicallyConnectedListCNT--;
 			}
@@ -69,8 +69,8 @@ public class ConnectivityManager extends ConnectivityHandler {
 		return count;
 	}
 
-	public void setConnectedList(int i) {
-		connectedDeviceList[i] = (byte) i;
+	public void setConnectedList(int deviceID) {
+		connectedDeviceList[deviceID] = (byte) deviceID;
 	}
 
 	public void setConnectedList(int id, int position) {
@@ -288,9 +288,9 @@ public class ConnectivityManager extends ConnectivityHandler {
 		return null;
 	}
 
-	public void write(byte[] str, boolean autoMode) {
+	public void write(byte[] data, boolean autoMode) {
 		int position = 0;
-		if (str == null) return;
+		if (data == null) return;
 				
 		for (int i=0; i<connectedDeviceList.length; i++) {
 			if (mHandler == super.getHandler(i)) {
@@ -300,32 +300,32 @@ public class ConnectivityManager extends ConnectivityHandler {
 		}
 		
 		if ( autoMode == false) {
-			str = makeMPosCommand(getDeviceID(position), str, getSelectCommandMode());
+			data = makeMPosCommand(getDeviceID(position), data, getSelectCommandMode());
 		}
 			
 		byte id = getInterface(position);
 		switch (id) {
 		case 4:
 			if (mBluetoothService != null) {
-				mBluetoothService.write(str);
+				mBluetoothService.write(data);
 			}
 			break;
 		case 1:
 			if(mNetworkService != null){
-				mNetworkService.write(str);
+				mNetworkService.write(data);
 			}
 			break;
 		case 16:
 			if (mUsbService != null) {
-				mUsbService.write(str);
+				mUsbService.write(data);
 			}
 			break;
 		}
 	}
 
-	public void write(byte[] str, Handler handler) {
+	public void write(byte[] data, Handler handler) {
 		int position = 0;
-		if (str == null) return;
+		if (data == null) return;
 		
 		for (int i=0; i<connectedDeviceList.length; i++) {
 			if (handler == super.getHandler(i)) {
@@ -334,56 +334,56 @@ public class ConnectivityManager extends ConnectivityHandler {
 			}
 		}
 
-		str = makeMPosCommand(getDeviceID(position), str, getSelectCommandMode());
+		data = makeMPosCommand(getDeviceID(position), data, getSelectCommandMode());
 			
 		byte id = getInterface(position);
 		switch (id) {
 		case 4:
 			if (mBluetoothService != null) {
-				mBluetoothService.write(str);
+				mBluetoothService.write(data);
 			}
 			break;
 		case 1:
 		case 2:
 			if(mNetworkService != null){
-				mNetworkService.write(str);
+				mNetworkService.write(data);
 			}
 			break;
 		case 16:
 			if (mUsbService != null) {
-				mUsbService.write(str);
+				mUsbService.write(data);
 			}
 			break;
 		}
 	}
 
-	public void write(int position, byte[] str) {
-		if (str == null) return;
+	public void write(int position, byte[] data) {
+		if (data == null) return;
 		
-		str = makeMPosCommand(position, str, getSelectCommandMode());
+		data = makeMPosCommand(position, data, getSelectCommandMode());
 			
 		byte id = getInterface(position);
 		switch (id) {
 		case 4:
 			if ( MPosControllerDevices.getServiceManager().getBluetoothService() != null) {
-				MPosControllerDevices.getServiceManager().getBluetoothService().write(str);
+				MPosControllerDevices.getServiceManager().getBluetoothService().write(data);
 			}
 			break;
 		case 1:
 			if( MPosControllerDevices.getServiceManager().getNetworkService() != null) {
-				MPosControllerDevices.getServiceManager().getNetworkService().write(str);
+				MPosControllerDevices.getServiceManager().getNetworkService().write(data);
 			}
 			break;
 		case 16:
 			if (MPosControllerDevices.getServiceManager().getUSBService() != null) {
-				MPosControllerDevices.getServiceManager().getUSBService().write(str);
+				MPosControllerDevices.getServiceManager().getUSBService().write(data);
 			}
 			break;
 		}
 	}
 	
-	public void read(byte[] str) {
-		getRealData(str, physicallyConnectedList);
+	public void read(byte[] data) {
+		getRealData(data, physicallyConnectedList);
 	}
 	
 }
